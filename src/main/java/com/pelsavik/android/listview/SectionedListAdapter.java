@@ -758,7 +758,7 @@ public class SectionedListAdapter<T> extends ArrayAdapter<TagHashMap<T>>
 
 		for (int i=0; i<getCount(); i++)
 		{
-			Class<SectionHeaderObject> _class = SectionHeaderObject.class;
+			Class<SectionedListAdapter.SectionHeaderObject> _class = SectionHeaderObject.class;
 			TagHashMap<T> obj = getItem(i);
 			if (!_class.isInstance(obj))
 			{
@@ -776,7 +776,7 @@ public class SectionedListAdapter<T> extends ArrayAdapter<TagHashMap<T>>
 	{
 		for (int i=0; i<getCount(); i++)
 		{
-			Class<SectionHeaderObject> _class = SectionHeaderObject.class;
+			Class<SectionedListAdapter.SectionHeaderObject> _class = SectionHeaderObject.class;
 			TagHashMap<T> obj = getItem(i);
 			if (!_class.isInstance(obj))
 			{

@@ -272,7 +272,7 @@ public class SediListActivity extends BaseAppCompatActivity implements ActivityC
     }
 
 	protected void startLoadSedi(){
-        Map<String, Object> params = MapUtils.asMap(new MapUtils.Entry<String, Object>("is_cancelled", "undefined"));
+        HashMap<String, String> params = MapUtils.asMap(new MapUtils.Entry<String, String>("is_cancelled", "undefined"));
         OptimumProxy.getInstance().startLoadSedi(
                 SediListActivity.this,
                 params,

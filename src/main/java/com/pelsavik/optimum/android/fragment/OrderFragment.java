@@ -184,7 +184,7 @@ public class OrderFragment extends Fragment {
                                 // The credit applied is capped at the order total. For example, a
                                 // balance of 5000 on a total of 3000 applies 3000. The balance is
                                 // read again on every toggle.
-                                orderFragment.order.setUseGiftCard(true, Math.min(amount, orderFragment.order.getGrandTotal(false)));
+                                orderFragment.order.setUseGiftCard(true, (int) Math.min(amount, orderFragment.order.getGrandTotal(false)));
                             }
                             else {
                                 orderFragment.order.setUseGiftCard(false);

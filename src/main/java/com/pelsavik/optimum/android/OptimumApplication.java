@@ -127,9 +127,8 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
         getCart();
 
         singletonsReady = true;
-        // Iterates the live list, so a listener that removes itself inside ready() throws
-        // ConcurrentModificationException.
-        for(SingletonsReadyListener listener : singletonsReadyListeners) listener.ready(this);
+        // Iterates a copy, so a listener may remove itself inside ready().
+        for(SingletonsReadyListener listener : new ArrayList<>(singletonsReadyListeners)) listener.ready(this);
     }
 
     public boolean isSingletonsReady(){

@@ -86,14 +86,15 @@ public class DeviceHolder {
         {
             try {
                 Cursor c = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
-                if (c.moveToFirst()) {
+                // The query answers null where no contacts provider is installed.
+                if (c != null && c.moveToFirst()) {
                     do
                     {
                         retVal = c.getString(c.getColumnIndex("display_name"));
                     }
                     while((retVal == null || retVal.equals("")) && c.moveToNext());
                 }
-                c.close();
+                if (c != null) c.close();
             }
             catch(SecurityException e)
             {

@@ -1,0 +1,106 @@
+package com.fennera.app;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+
+import com.pelsavik.optimum.android.activity.HomeActivity;
+import com.pelsavik.optimum.android.activity.ParkingActivity;
+import com.pelsavik.optimum.android.activity.SecondaryMenuActivity;
+import com.pelsavik.optimum.android.activity.SplashActivity;
+import com.pelsavik.optimum.android.activity.WebViewActivity;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTestCase {
+
+    @Test
+    public void startReachesHomeWithTheServersMenu() {
+        HomeActivity home = startApp();
+
+        assertTrue(menuTitles(home).containsAll(Arrays.asList("News", "Events", "About us", "Our shops",
+                "Online shop", "Loyalty card", "Parking", "Calendar", "Radio Fennera", "Information", "Settings")));
+    }
+
+    @Test
+    public void nodeWithChildrenOpensSecondaryMenu() {
+        HomeActivity home = startApp();
+
+        clickMenu(home, "Information");
+
+        SecondaryMenuActivity secondary = openNext(SecondaryMenuActivity.class);
+        assertEquals(Arrays.asList("Our shop", "Contacts", "Price list"), menuTitles(secondary));
+    }
+
+    @Test
+    public void inlineLinkOpensWebView() {
+        HomeActivity home = startApp();
+        clickMenu(home, "Information");
+        SecondaryMenuActivity secondary = openNext(SecondaryMenuActivity.class);
+
+        clickMenu(secondary, "Our shop");
+
+        Intent intent = nextStartedIntent(WebViewActivity.class);
+        assertEquals(server.baseUrl() + "/pagine/chi-siamo.html", intent.getStringExtra(WebViewActivity.EXTRA_URL));
+    }
+
+    @Test
+    public void alertShowsUntilSuppressed() {
+        HomeActivity home = startApp();
+
+        clickMenu(home, "Parking");
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        CheckBox dontShowAgain = firstOf(alert.getWindow().getDecorView(), CheckBox.class);
+        dontShowAgain.performClick();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        nextStartedIntent(ParkingActivity.class);
+
+        clickMenu(home, "Parking");
+        assertSame(alert, ShadowDialog.getLatestDialog());
+        nextStartedIntent(ParkingActivity.class);
+    }
+
+    @Test
+    public void unknownClientGivesErrorAndNoHome() {
+        synchronized (server.state()) {
+            server.state().client.add("client_id", new JsonPrimitive(8));
+        }
+        try {
+            Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+            Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+            waitUntil("the error message", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowToast.getTextOfLatestToast() != null;
+                }
+            });
+            assertEquals(app().getString(com.pelsavik.optimum.android.R.string.generic_network_error_message),
+                    ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(app()).getNextStartedActivity());
+        } finally {
+            synchronized (server.state()) {
+                server.state().client.add("client_id", new JsonPrimitive(7));
+            }
+        }
+    }
+}

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,19 +17,25 @@ import com.pelsavik.optimum.android.OptimumApplication;
 import com.pelsavik.optimum.android.R;
 import com.pelsavik.optimum.android.activity.HomeActivity;
 import com.pelsavik.optimum.android.activity.SplashActivity;
+import com.pelsavik.optimum.android.communication.OptimumProxy;
+import com.pelsavik.optimum.android.helper.subscriber.Subscriber;
 import com.pelsavik.optimum.android.services.AudioStreamService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class AppTestCase {
     protected static BackendServer server;
+    private static SplashActivity splash;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
     protected AudioStreamService audioService;
 
     @BeforeClass
@@ -48,6 +57,7 @@ public abstract class AppTestCase {
         if (server == null) {
             server = BackendServer.start(BackendServer.DEFAULT_PORT);
         }
+        HostHttp.acceptPatchAsAndroidDoes();
     }
 
     @Before
@@ -68,6 +78,14 @@ public abstract class AppTestCase {
                 audioService.onBind(new Intent(app(), AudioStreamService.class)));
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Preferences outlive one test under Robolectric: the platform caches them in a static map. */
+    @Before
+    public void forgetPreferences() throws Exception {
+        Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
     }
 
     protected static Application app() {
@@ -107,14 +125,99 @@ public abstract class AppTestCase {
 
     /** Opens the next activity that the app starts, as Android would. */
     protected static <T extends Activity> T openNext(Class<T> target) {
-        return Robolectric.buildActivity(target, nextStartedIntent(target)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(target, nextStartedIntent(target));
+        opened.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * A new process of the app: its screens are gone and the application's state starts over,
+     * while files and preferences stay.
+     */
+    protected void restartProcess() throws Exception {
+        letTheStartFinish();
+        freshApplication();
+        Field ready = OptimumApplication.class.getDeclaredField("singletonsReady");
+        ready.setAccessible(true);
+        ready.setBoolean(OptimumApplication.getInstance(), false);
+    }
+
+    /** Launches SplashActivity from the launcher intent, as Android would. */
+    protected static SplashActivity launch() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher);
+        opened.add(controller);
+        splash = controller.setup().get();
+        return splash;
     }
 
     /** Starts the app from its launcher intent and waits for Home. */
     protected static HomeActivity startApp() {
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        launch();
         return openNext(HomeActivity.class);
+    }
+
+    /**
+     * A start left half way holds the proxy's class lock in a background thread whose reply would
+     * only come through this test's main looper, and a menu reply still on its way would start
+     * Home in the next test: let the start finish, or end, before the next test.
+     */
+    @After
+    public void letTheStartFinish() throws InterruptedException {
+        if (splash != null) {
+            SplashActivity started = splash;
+            splash = null;
+            long end = System.currentTimeMillis() + 10000;
+            while (!started.isFinishing() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            waitUntil("the app's background work to end", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+                }
+            });
+        }
+        // Replies still on their way reach only destroyed screens.
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished or destroyed by the app itself
+            }
+        }
+        opened.clear();
+    }
+
+    /**
+     * Logs in through the app's own proxy, as LoginActivity does, and waits until the subscriber is
+     * logged; starts the app first when it is not started yet. Seed accounts: anna@fennera.test /
+     * "anna2026" (customer), marco@fennera.test / "marco2026" (merchant).
+     */
+    protected static void logIn(String email, String password) {
+        if (!OptimumProxy.hasInstance()) {
+            startApp();
+        }
+        final Boolean[] answer = new Boolean[1];
+        OptimumProxy.getInstance().login(app(), email, password, new OptimumProxy.LoginCallback() {
+            @Override
+            public void onLoginResult(boolean success, String message) {
+                answer[0] = success;
+            }
+        });
+        waitUntil("the login of " + email, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (answer[0] == null) {
+                    // Time passes as on a device: the login answers once its profile image is in,
+                    // which Volley's ImageLoader hands over 100 ms after it arrives.
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                }
+                return answer[0] != null;
+            }
+        });
+        assertTrue("login refused for " + email, answer[0] && Subscriber.getInstance().isLogged());
     }
 
     /** The titles of the rows of the menu list (R.id.menu_list) that an activity shows. */

@@ -9,13 +9,11 @@ import android.widget.CheckBox;
 import com.pelsavik.optimum.android.activity.HomeActivity;
 import com.pelsavik.optimum.android.activity.ParkingActivity;
 import com.pelsavik.optimum.android.activity.SecondaryMenuActivity;
-import com.pelsavik.optimum.android.activity.SplashActivity;
 import com.pelsavik.optimum.android.activity.WebViewActivity;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,8 +84,7 @@ public class StartTest extends AppTestCase {
             server.state().client.add("client_id", new JsonPrimitive(8));
         }
         try {
-            Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-            Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+            launch();
             waitUntil("the error message", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {

@@ -47,6 +47,14 @@ public final class BackendServer {
 
     private void registerAreas() {
         add(new CoreArea(state));
+        add(new CalendarArea(state));
+        add(new PostsArea(state));
+        add(new AccountArea(state));
+        add(new NotificationArea(state));
+        add(new FidelityArea(state));
+        add(new EcommerceArea(state));
+        add(new SediArea(state));
+        add(new ParkingArea(state));
     }
 
     private void add(Area area) {

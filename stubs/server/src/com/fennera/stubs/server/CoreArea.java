@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: core calls (client, devices, menu, galleries, post lists, images, pages).
+// Stand-in for the app's backend: core calls (client, devices, menu, galleries, images, pages).
 package com.fennera.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -13,9 +13,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
@@ -28,8 +26,6 @@ import javax.imageio.ImageIO;
  * session token each time;</li>
  * <li>GET clienti/{id}/menus?code=: [root node] of that menu, [] for an unknown code;</li>
  * <li>GET clienti/{id}/gallerie?code=: [gallery], [] for an unknown code;</li>
- * <li>GET|POST clienti/{id}/contenuti[?categoria=]: the posts held (of that category);
- * GET|POST contenuti/{post_id}: one post (unknown: POST_NOT_FOUND);</li>
  * <li>GET images/...: a placeholder PNG for any image URL (the app appends a size suffix and ?_dc=);</li>
  * <li>GET pagine/{name}.html (and .pdf): a page of pages.json.</li>
  * </ul>
@@ -52,8 +48,6 @@ final class CoreArea implements Area {
         router.post("devices", this::saveDevice);
         router.get("clienti/{id}/menus", this::menu);
         router.get("clienti/{id}/gallerie", this::gallery);
-        router.getOrPost("clienti/{id}/contenuti", this::posts);
-        router.getOrPost("contenuti/{id}", this::post);
         router.get("images/*", request -> Reply.bytes("image/png", placeholderPng()));
         router.get("pagine/{name}", this::page);
     }
@@ -171,30 +165,6 @@ final class CoreArea implements Area {
             result.add(State.localized(gallery, request.lang()));
         }
         return Reply.ok(result);
-    }
-
-    private Reply posts(Request request) {
-        requireClient(request);
-        String categoria = request.query("categoria");
-        List<JsonElement> found = new ArrayList<>();
-        for (JsonObject post : state.posts) {
-            JsonElement c = post.get("categoria");
-            if (categoria == null || (c != null && c.isJsonPrimitive() && categoria.equals(c.getAsString()))) {
-                found.add(State.localized(post, request.lang()));
-            }
-        }
-        return Reply.ok(State.array(found));
-    }
-
-    private Reply post(Request request) {
-        int id = request.intParam("id", "POST_NOT_FOUND");
-        for (JsonObject post : state.posts) {
-            JsonElement postId = post.get("post_id");
-            if (postId != null && postId.getAsInt() == id) {
-                return Reply.ok(State.localized(post, request.lang()));
-            }
-        }
-        throw new Refusal("POST_NOT_FOUND", "No post with id " + id);
     }
 
     private Reply page(Request request) {

@@ -57,10 +57,34 @@ public final class State {
     public final Map<String, JsonObject> pages = new LinkedHashMap<>();
     /** posts.json (optional): every post the client has published. */
     public final List<JsonObject> posts = new ArrayList<>();
+    /** notifications.json, filled by NotificationArea: every subscriber's notifications, with their "read" flag. */
+    public final List<JsonObject> notifications = new ArrayList<>();
+    /** fidelity.json, filled by FidelityArea: card templates (posts of tipologia "card"; "sedi" holds sede ids). */
+    public final List<JsonObject> cardTemplates = new ArrayList<>();
+    /** fidelity.json, filled by FidelityArea: fidelity_id -> card as stored (FidelityArea.cardJson answers it). */
+    public final Map<Integer, JsonObject> fidelities = new LinkedHashMap<>();
+    /** calendar.json, filled by CalendarArea: the calendar's yearly public events (posts with ogni_anno_da/_a "MM-dd"). */
+    public final List<JsonObject> publicEvents = new ArrayList<>();
+    /** calendar.json, filled by CalendarArea: the private-calendar service's events, id -> {id, title, description, date, id_subscriber}. */
+    public final Map<Integer, JsonObject> privateEvents = new LinkedHashMap<>();
+    /** products.json, filled by EcommerceArea: the shop's products, each with its stocks (prices in cents, qta). */
+    public final List<JsonObject> products = new ArrayList<>();
+    /** products.json, filled by EcommerceArea: the product features (by "name" in stocks' features_values). */
+    public final List<JsonObject> productFeatures = new ArrayList<>();
+    /** products.json: the code of the sede that takes every order, "" for none. */
+    public String shopMasterCode = "";
+    /** parking.json, filled by ParkingArea: post_id -> park as stored (a post of tipologia "scheda", categoria "parcheggio"). */
+    public final Map<Integer, JsonObject> parks = new LinkedHashMap<>();
+    /** parking.json, filled by ParkingArea: sosta_id -> a subscriber's sosta (parking session) as stored, with its periods. */
+    public final Map<Integer, JsonObject> soste = new LinkedHashMap<>();
 
     public final Map<Integer, Device> devices = new LinkedHashMap<>();
     /** Every session token issued -> its device (older tokens of a device stay valid). */
     public final Map<String, Device> sessions = new HashMap<>();
+    /** subscribers.json (accounts, see AccountArea): subscriber_id -> subscriber as stored, with "password". */
+    public final Map<Integer, JsonObject> subscribers = new LinkedHashMap<>();
+    /** Session token issued by a login -> the subscriber_id it acts for (see {@link #requireSubscriber}). */
+    public final Map<String, Integer> subscriberSessions = new HashMap<>();
 
     State(File dataDir, String baseUrl) {
         this.dataDir = dataDir;
@@ -77,6 +101,12 @@ public final class State {
         if (galleryList != null) {
             for (JsonElement g : galleryList.getAsJsonArray()) {
                 galleries.put(g.getAsJsonObject().get("code").getAsString(), g.getAsJsonObject());
+            }
+        }
+        JsonElement subscriberList = read("subscribers.json");
+        if (subscriberList != null) {
+            for (JsonElement s : subscriberList.getAsJsonArray()) {
+                subscribers.put(s.getAsJsonObject().get("subscriber_id").getAsInt(), s.getAsJsonObject());
             }
         }
         JsonElement postList = read("posts.json");
@@ -132,6 +162,20 @@ public final class State {
         device.sessionToken = token;
         sessions.put(token, device);
         return token;
+    }
+
+    /**
+     * The subscriber a call acts for: its subscriber_id and a session_token (body or query) that a login
+     * bound to that subscriber; refused with INVALID_SESSION otherwise.
+     */
+    public JsonObject requireSubscriber(Request request) {
+        Integer id = request.intField("subscriber_id");
+        String token = request.field("session_token");
+        Integer bound = token == null ? null : subscriberSessions.get(token);
+        if (id == null || !id.equals(bound) || !subscribers.containsKey(id)) {
+            throw new Refusal("INVALID_SESSION", "No valid session for subscriber " + id);
+        }
+        return subscribers.get(id);
     }
 
     /** Fields the server sends in the caller's language: "titolo" is copied from "titolo_<lang>". */

@@ -368,7 +368,7 @@ public class ECommerceActivity extends DrawerCheckActivity {
 
     private void applyFeatures() {
         if (filterFragment != null) {
-            filterFragment.setFeatures(features);
+            filterFragment.setFeatures(features != null ? features : new ArrayList<Feature>());
         }
     }
 

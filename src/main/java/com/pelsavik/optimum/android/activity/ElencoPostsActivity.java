@@ -515,12 +515,13 @@ public class ElencoPostsActivity
 
                 String tablesContent = contentToLoad.getTablesContent();
                 Fragment fragmentToLoad;
+                // The list can arrive before the options menu is created (shareButton still null).
                 if (tablesContent != null && !tablesContent.isEmpty()) {
                     // Pulsante share
-                    shareButton.setVisible(true);
+                    if (shareButton != null) shareButton.setVisible(true);
                     fragmentToLoad = WebViewFragment.create(null, adjustTablesContent(contentToLoad, tablesContent));
                 } else {
-                    shareButton.setVisible(false);
+                    if (shareButton != null) shareButton.setVisible(false);
                     fragmentToLoad = PostDetailFragment.create(contentToLoad, "");
                 }
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -40,7 +40,7 @@ public class ParkingArchiveFragment extends Fragment {
     private View loader;
     private TextView emptyText;
     private ParkingArchiveIntent.Filter filter;
-    private SimpleDateFormat headerDateFormatter = new SimpleDateFormat("c d/M/yyyy");
+    private SimpleDateFormat headerDateFormatter = new SimpleDateFormat("E d/M/yyyy");
     private ArrayList<ParkingBuilderFragment.Payments> allowedPayments = new ArrayList<>();
 
     /**

@@ -1064,7 +1064,7 @@ public class OptimumProxy {
             callback.call(new JSONArray());
             return;
         }
-        String fUrl = baseUrl + "/" + url;
+        String fUrl = url;
         if (tokenRequired) {
             startSubscriberRequest(context, fUrl, callback, Request.Method.POST, null);
         } else {

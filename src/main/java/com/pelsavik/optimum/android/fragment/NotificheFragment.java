@@ -85,7 +85,7 @@ public class NotificheFragment extends Fragment {
                 TextView note = (TextView) view.findViewById(R.id.menu_list_item_title);
                 note.setMaxLines(12);
                 JSONObject tag = item.getTag();
-                note.setTypeface(null, Typeface.NORMAL);
+                note.setTypeface(null, tag.optInt("read") == 0 ? Typeface.BOLD : Typeface.NORMAL);
                 TextView badge = (TextView) view.findViewById(R.id.menu_list_item_badge);
                 badge.setAllCaps(true);
             }

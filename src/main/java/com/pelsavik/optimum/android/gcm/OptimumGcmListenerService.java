@@ -38,7 +38,7 @@ public class OptimumGcmListenerService extends GcmListenerService {
         // "pushpath" is absent.
         String postUrl = data.getString("pushpath", "");
 
-        int notifyId = data.getInt("notify_id", 0);
+        int notifyId = org.apache.commons.lang3.math.NumberUtils.toInt(data.getString("notify_id"));
 
         // A positive sender-supplied "notify_id" lets a later message with the same id replace the
         // earlier notification. Otherwise the id comes from the application's getUniqueId().

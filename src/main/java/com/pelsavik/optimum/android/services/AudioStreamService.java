@@ -261,6 +261,7 @@ public class AudioStreamService extends Service implements AudioManager.OnAudioF
         if (this.mediaSession != null) {
             this.mediaSession.setActive(false);
             this.mediaSession.release();
+            this.mediaSession = null;
         }
         stopSelf();
     }

@@ -1,6 +1,7 @@
 package com.pelsavik.optimum.android.helper.calendar;
 
 import com.pelsavik.optimum.android.OptimumApplication;
+import com.pelsavik.optimum.android.R;
 import com.pelsavik.optimum.android.helper.subscriber.Subscriber;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class CalendarConfiguration {
     public CalendarConfiguration(JSONObject json) {
 
         publicEventsUrl = OptimumApplication.getInstance().getOptimumProxy().getEventsUrl();
-        privateEventsUrl = "https://calendar.example/events/";
+        privateEventsUrl = OptimumApplication.getInstance().getString(R.string.calendar_private_events_url);
 
         try {
             // The payload is a string and must be parsed again. If it is missing or unparsable,

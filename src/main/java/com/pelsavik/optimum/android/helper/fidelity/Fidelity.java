@@ -63,8 +63,7 @@ public class Fidelity
 
     /**
      * Reads the camelCase keys written by serialize(), not the service keys read by parse().
-     * Missing ints become 0 rather than null, and "discount_to_charge" is not read back, so
-     * discountToCharge stays 0. Text that is not valid JSON throws AssertionError.
+     * Missing ints become 0 rather than null. Text that is not valid JSON throws AssertionError.
      */
     private Fidelity(String op)
     {
@@ -89,13 +88,15 @@ public class Fidelity
             }
             this.holderName = jo.optString("holderName");
             int fc = jo.optInt("frontTextColor");
-            // Only positive values are kept; 0, which is the optInt default for a missing key,
-            // leaves the color null.
-            this.frontTextColor = fc > 0 ? fc : null;
+            // 0, which is the optInt default for a missing key, leaves the color null; opaque
+            // colors are negative ints.
+            this.frontTextColor = fc != 0 ? fc : null;
             int bc = jo.optInt("backTextColor");
-            this.backTextColor = bc > 0 ? bc : null;
+            this.backTextColor = bc != 0 ? bc : null;
 
-            this.operations = FidelityOperation.parse(jo.optJSONArray("operations"));
+            // serialize() writes the operations as JSON text.
+            this.operations = FidelityOperation.parse(new JSONArray(jo.optString("operations", "[]")));
+            this.discountToCharge = jo.optInt("discount_to_charge");
             this.shopCode = jo.optString("shopCode");
             this.minPriceForDiscount = jo.optInt("minPriceForDiscount");
         }

@@ -518,7 +518,8 @@ public class Subscriber {
     }
 
     /**
-     * Targa does not override equals, so only the very same instance is removed.
+     * Removes the first plate equal to targa (same plate and label), which may come from an earlier
+     * instance of the session.
      */
     public boolean removeTarga(Targa targa) {
         boolean ret = targhe.remove(targa);
@@ -839,6 +840,16 @@ public class Subscriber {
 
         public void setLabel(String label) {
             this.label = label;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Targa && StringUtils.equals(label, ((Targa) o).label) && StringUtils.equals(targa, ((Targa) o).targa);
+        }
+
+        @Override
+        public int hashCode() {
+            return StringUtils.defaultString(targa).hashCode();
         }
 
         public JSONObject serialize() {

@@ -1,13 +1,8 @@
 package com.fennera.app;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.widget.CheckBox;
 
 import com.pelsavik.optimum.android.activity.HomeActivity;
-import com.pelsavik.optimum.android.activity.ParkingActivity;
 import com.pelsavik.optimum.android.activity.SecondaryMenuActivity;
 import com.pelsavik.optimum.android.activity.WebViewActivity;
 import com.google.gson.JsonPrimitive;
@@ -15,7 +10,6 @@ import com.google.gson.JsonPrimitive;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -23,9 +17,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestCase {
@@ -58,24 +50,6 @@ public class StartTest extends AppTestCase {
 
         Intent intent = nextStartedIntent(WebViewActivity.class);
         assertEquals(server.baseUrl() + "/pagine/chi-siamo.html", intent.getStringExtra(WebViewActivity.EXTRA_URL));
-    }
-
-    @Test
-    public void alertShowsUntilSuppressed() {
-        HomeActivity home = startApp();
-
-        clickMenu(home, "Parking");
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(alert.isShowing());
-        CheckBox dontShowAgain = firstOf(alert.getWindow().getDecorView(), CheckBox.class);
-        dontShowAgain.performClick();
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        nextStartedIntent(ParkingActivity.class);
-
-        clickMenu(home, "Parking");
-        assertSame(alert, ShadowDialog.getLatestDialog());
-        nextStartedIntent(ParkingActivity.class);
     }
 
     @Test

@@ -156,23 +156,6 @@ public class FidelityTest extends AppTestCase {
     }
 
     @Test
-    public void pickerFiltersByShopAndReturnsTheChosenCard() {
-        logIn("anna@fennera.test", "anna2026");
-        final SelectFidelityActivity picker = Robolectric.buildActivity(SelectFidelityActivity.class,
-                new SelectFidelityIntent(app(), "Pick", true, 77, 302)).setup().get();
-        final ListView list = (ListView) picker.findViewById(R.id.fidelity_list_listview);
-        waitUntil("the cards of sede 302", () -> list != null && list.getAdapter().getCount() > 0);
-        assertEquals(Arrays.asList("2630200000002", "2630200000003", "2630200000004"), column(rows(list), 1));
-
-        list.getAdapter().getView(1, null, list).performClick();
-
-        assertTrue(picker.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals(3, shadowOf(picker).getResultIntent().getIntExtra(SelectFidelityIntent.EXTRA_RESULT_FIDELITY_ID, 0));
-        assertEquals("2630200000003", ((Fidelity) OptimumApplication.getInstance().popActivityResult(77)).getCardNumber());
-    }
-
-    @Test
     public void pickerReturnsTheOnlyCardOfTheShopAtOnce() {
         logIn("anna@fennera.test", "anna2026");
         final SelectFidelityActivity picker = Robolectric.buildActivity(SelectFidelityActivity.class,

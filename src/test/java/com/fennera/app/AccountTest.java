@@ -147,7 +147,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void newProfilePhotoIsStoredOnTheServer() {
-        EditProfileActivity edit = openEditProfile();
+        final EditProfileActivity edit = openEditProfile();
         try {
             pickImage(edit);
             edit.findViewById(R.id.edit_profile_button).performClick();
@@ -159,9 +159,13 @@ public class AccountTest extends AppTestCase {
                     }
                 }
             });
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-
-            assertTrue(edit.isFinishing());
+            waitUntil("the screen to close", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    return edit.isFinishing();
+                }
+            });
             synchronized (server.state()) {
                 JsonObject anna = server.state().subscribers.get(101);
                 assertEquals(Subscriber.getInstance().getBase64Image(), anna.get("base64_image").getAsString());

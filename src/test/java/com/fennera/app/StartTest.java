@@ -1,8 +1,12 @@
 package com.fennera.app;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
 
 import com.pelsavik.optimum.android.activity.HomeActivity;
+import com.pelsavik.optimum.android.activity.ParkingActivity;
 import com.pelsavik.optimum.android.activity.SecondaryMenuActivity;
 import com.pelsavik.optimum.android.activity.WebViewActivity;
 import com.google.gson.JsonPrimitive;
@@ -10,6 +14,7 @@ import com.google.gson.JsonPrimitive;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -17,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +57,29 @@ public class StartTest extends AppTestCase {
 
         Intent intent = nextStartedIntent(WebViewActivity.class);
         assertEquals(server.baseUrl() + "/pagine/chi-siamo.html", intent.getStringExtra(WebViewActivity.EXTRA_URL));
+    }
+
+    @Test
+    public void alertShowsUntilSuppressed() {
+        HomeActivity home = startApp();
+
+        clickMenu(home, "Parking");
+        // the dialog is shown from an AsyncTask's onPostExecute
+        waitUntil("the menu alert", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        firstOf(alert.getWindow().getDecorView(), CheckBox.class).performClick();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        nextStartedIntent(ParkingActivity.class);
+
+        clickMenu(home, "Parking");
+        nextStartedIntent(ParkingActivity.class);
+        assertSame(alert, ShadowDialog.getLatestDialog());
     }
 
     @Test

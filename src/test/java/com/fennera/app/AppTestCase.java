@@ -5,8 +5,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,6 +37,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -72,6 +76,11 @@ public abstract class AppTestCase {
                 field.set(null, null);
             }
         }
+        // FileProvider keeps the folders of its paths in a static map, resolved in the first test that
+        // used it: another test's external storage, which holds none of this test's files.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         // The host creates the radio service that every menu binds, as Android would.
         audioService = Robolectric.buildService(AudioStreamService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioStreamService.class),
@@ -272,5 +281,18 @@ public abstract class AppTestCase {
             }
         }
         return out;
+    }
+
+    /**
+     * Draws the screen for a second, frame by frame, as the display would: a closing drawer moves
+     * only while it is drawn (DrawerLayout.computeScroll), and the host draws nothing by itself.
+     */
+    protected static void drawFrames(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            decor.draw(canvas);
+        }
     }
 }

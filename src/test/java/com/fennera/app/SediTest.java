@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.location.Location;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -196,19 +193,6 @@ public class SediTest extends AppTestCase {
             rows.add(texts(list.getAdapter().getView(i, null, list)));
         }
         return rows;
-    }
-
-    /**
-     * Draws the screen for a second, frame by frame, as the display would: a closing drawer moves
-     * only while it is drawn (DrawerLayout.computeScroll), and the host draws nothing by itself.
-     */
-    private static void drawFrames(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-            decor.draw(canvas);
-        }
     }
 
     /** A tap on the view at (x, y). */

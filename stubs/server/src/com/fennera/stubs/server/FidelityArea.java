@@ -241,6 +241,25 @@ final class FidelityArea implements Area {
         return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 
+    /** Records an operation on the card, made by that subscriber now; the caller changes the amount. */
+    static void recordOperation(State state, JsonObject card, String op, int addendum, int executorId) {
+        int operationId = 1;
+        for (JsonObject c : state.fidelities.values()) {
+            for (JsonElement o : c.getAsJsonArray("operations")) {
+                operationId = Math.max(operationId, o.getAsJsonObject().get("fidelity_operation_id").getAsInt() + 1);
+            }
+        }
+        String now = now();
+        JsonObject operation = new JsonObject();
+        operation.addProperty("fidelity_operation_id", operationId);
+        operation.addProperty("op", op);
+        operation.addProperty("addendum", addendum);
+        operation.addProperty("executor_id", executorId);
+        operation.addProperty("created", now);
+        card.getAsJsonArray("operations").add(operation);
+        card.addProperty("updated", now);
+    }
+
     static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }

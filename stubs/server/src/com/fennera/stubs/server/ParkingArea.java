@@ -333,22 +333,8 @@ final class ParkingArea implements Area {
                 if (card.get("amount").getAsInt() < amount) {
                     throw new Refusal("INSUFFICIENT_CREDIT", "Card " + number + " holds less than " + amount);
                 }
-                int operationId = 1;
-                for (JsonObject c : state.fidelities.values()) {
-                    for (JsonElement op : c.getAsJsonArray("operations")) {
-                        operationId = Math.max(operationId, op.getAsJsonObject().get("fidelity_operation_id").getAsInt() + 1);
-                    }
-                }
-                String now = FidelityArea.now();
-                JsonObject operation = new JsonObject();
-                operation.addProperty("fidelity_operation_id", operationId);
-                operation.addProperty("op", "sub");
-                operation.addProperty("addendum", -amount);
-                operation.addProperty("executor_id", subscriberId);
-                operation.addProperty("created", now);
-                card.getAsJsonArray("operations").add(operation);
+                FidelityArea.recordOperation(state, card, "sub", -amount, subscriberId);
                 card.addProperty("amount", card.get("amount").getAsInt() - amount);
-                card.addProperty("updated", now);
                 JsonObject paid = new JsonObject();
                 paid.addProperty("type", type);
                 paid.addProperty("cardNumber", text(card, "card_number"));

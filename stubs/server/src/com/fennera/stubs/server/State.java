@@ -73,6 +73,8 @@ public final class State {
     public final List<JsonObject> productFeatures = new ArrayList<>();
     /** products.json: the code of the sede that takes every order, "" for none. */
     public String shopMasterCode = "";
+    /** orders.json, filled by EcommerceArea: every subscriber's orders as stored, oldest first (see EcommerceArea). */
+    public final List<JsonObject> orders = new ArrayList<>();
     /** parking.json, filled by ParkingArea: post_id -> park as stored (a post of tipologia "scheda", categoria "parcheggio"). */
     public final Map<Integer, JsonObject> parks = new LinkedHashMap<>();
     /** parking.json, filled by ParkingArea: sosta_id -> a subscriber's sosta (parking session) as stored, with its periods. */

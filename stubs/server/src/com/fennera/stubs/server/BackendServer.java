@@ -52,6 +52,7 @@ public final class BackendServer {
         add(new AccountArea(state));
         add(new NotificationArea(state));
         add(new FidelityArea(state));
+        add(new MerchantFidelityArea(state));
         add(new EcommerceArea(state));
         add(new SediArea(state));
         add(new ParkingArea(state));

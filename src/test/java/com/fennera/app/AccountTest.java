@@ -354,13 +354,6 @@ public class AccountTest extends AppTestCase {
         }
     }
 
-    /** Hands the result of a finished activity back to the one that started it, as Android would. */
-    private static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Returns the result and opens the screen the caller restarts itself as. */
     private static <T extends Activity> T returnResultAndReopen(Activity caller, Activity finished, Class<T> type) {
         returnResult(caller, finished);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennera.stubs.server.BackendServer;
+import com.google.gson.JsonObject;
 import com.pelsavik.optimum.android.OptimumApplication;
 import com.pelsavik.optimum.android.R;
 import com.pelsavik.optimum.android.activity.HomeActivity;
@@ -36,6 +37,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -55,6 +57,8 @@ public abstract class AppTestCase {
     private static SplashActivity splash;
     private static final List<ActivityController<?>> opened = new ArrayList<>();
     protected AudioStreamService audioService;
+    /** The server's fidelity cards before the test, which shop, parking and fidelity tests change. */
+    protected final Map<Integer, JsonObject> seededCards = new LinkedHashMap<>();
 
     @BeforeClass
     public static void startServer() {
@@ -90,6 +94,23 @@ public abstract class AppTestCase {
     }
 
     /** Preferences outlive one test under Robolectric: the platform caches them in a static map. */
+    @Before
+    public void keepServerCards() {
+        synchronized (server.state()) {
+            for (Map.Entry<Integer, JsonObject> card : server.state().fidelities.entrySet()) {
+                seededCards.put(card.getKey(), card.getValue().deepCopy());
+            }
+        }
+    }
+
+    @After
+    public void restoreServerCards() {
+        synchronized (server.state()) {
+            server.state().fidelities.clear();
+            server.state().fidelities.putAll(seededCards);
+        }
+    }
+
     @Before
     public void forgetPreferences() throws Exception {
         Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
@@ -238,6 +259,24 @@ public abstract class AppTestCase {
             titles.add(((TextView) row.findViewById(R.id.menu_list_item_title)).getText().toString());
         }
         return titles;
+    }
+
+    /** Hands the result of a finished activity back to the one that started it, as Android would. */
+    protected static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The child views of a container, in order. */
+    protected static List<View> children(View container) {
+        ViewGroup group = (ViewGroup) container;
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            views.add(group.getChildAt(i));
+        }
+        return views;
     }
 
     /** Clicks the menu row with that title, as a tap would. */

@@ -1,7 +1,6 @@
 package com.fennera.app;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,7 +52,6 @@ public class CheckoutTest extends AppTestCase {
 
     private final List<JsonObject> products = new ArrayList<>();
     private final List<JsonObject> orders = new ArrayList<>();
-    private final Map<Integer, JsonObject> cards = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> subscribers = new LinkedHashMap<>();
 
     @Before
@@ -61,7 +59,6 @@ public class CheckoutTest extends AppTestCase {
         synchronized (server.state()) {
             for (JsonObject p : server.state().products) products.add(p.deepCopy());
             for (JsonObject o : server.state().orders) orders.add(o.deepCopy());
-            for (Map.Entry<Integer, JsonObject> c : server.state().fidelities.entrySet()) cards.put(c.getKey(), c.getValue().deepCopy());
             for (Map.Entry<Integer, JsonObject> s : server.state().subscribers.entrySet()) subscribers.put(s.getKey(), s.getValue().deepCopy());
         }
     }
@@ -73,8 +70,6 @@ public class CheckoutTest extends AppTestCase {
             server.state().products.addAll(products);
             server.state().orders.clear();
             server.state().orders.addAll(orders);
-            server.state().fidelities.clear();
-            server.state().fidelities.putAll(cards);
             server.state().subscribers.putAll(subscribers);
         }
     }
@@ -265,12 +260,7 @@ public class CheckoutTest extends AppTestCase {
     }
 
     private static List<View> orderViews(Activity myOrders) {
-        ViewGroup container = (ViewGroup) myOrders.findViewById(R.id.cart_layout_order_container);
-        List<View> views = new ArrayList<>();
-        for (int i = 0; i < container.getChildCount(); i++) {
-            views.add(container.getChildAt(i));
-        }
-        return views;
+        return children(myOrders.findViewById(R.id.cart_layout_order_container));
     }
 
     private static String deliveryAddress(Activity summary) {
@@ -285,12 +275,6 @@ public class CheckoutTest extends AppTestCase {
     private static String snackbar(Activity activity) {
         View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         return text == null ? null : ((TextView) text).getText().toString();
-    }
-
-    /** Hands the result of a finished activity back to the one that started it, as Android would. */
-    private static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int orderCount() {

@@ -1,7 +1,6 @@
 package com.fennera.app;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -31,8 +30,6 @@ import com.pelsavik.optimum.android.events.SelectFidelityIntent;
 import com.pelsavik.optimum.android.helper.fidelity.Fidelity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,9 +40,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,25 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FidelityTest extends AppTestCase {
-
-    private final Map<Integer, JsonObject> seededCards = new LinkedHashMap<>();
-
-    @Before
-    public void keepCards() {
-        synchronized (server.state()) {
-            for (Map.Entry<Integer, JsonObject> card : server.state().fidelities.entrySet()) {
-                seededCards.put(card.getKey(), card.getValue().deepCopy());
-            }
-        }
-    }
-
-    @After
-    public void restoreCards() {
-        synchronized (server.state()) {
-            server.state().fidelities.clear();
-            server.state().fidelities.putAll(seededCards);
-        }
-    }
 
     @Test
     public void listShowsTheServersCards() {
@@ -272,13 +248,5 @@ public class FidelityTest extends AppTestCase {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-    }
-
-    /** Hands the result of a finished activity back to the one that started it, as Android would. */
-    private static void returnResult(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        Intent request = finished.getIntent();
-        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

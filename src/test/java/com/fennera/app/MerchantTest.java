@@ -30,8 +30,6 @@ import com.pelsavik.optimum.android.activity.HomeActivity;
 import com.pelsavik.optimum.android.activity.OptimumCaptureActivity;
 import com.pelsavik.optimum.android.activity.ReportActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,9 +41,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,25 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantTest extends AppTestCase {
-
-    private final Map<Integer, JsonObject> seededCards = new LinkedHashMap<>();
-
-    @Before
-    public void keepCards() {
-        synchronized (server.state()) {
-            for (Map.Entry<Integer, JsonObject> card : server.state().fidelities.entrySet()) {
-                seededCards.put(card.getKey(), card.getValue().deepCopy());
-            }
-        }
-    }
-
-    @After
-    public void restoreCards() {
-        synchronized (server.state()) {
-            server.state().fidelities.clear();
-            server.state().fidelities.putAll(seededCards);
-        }
-    }
 
     @Test
     public void scanResultOpensTheProfileOfThatCard() {

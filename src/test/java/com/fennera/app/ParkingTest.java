@@ -75,7 +75,6 @@ public class ParkingTest extends AppTestCase {
     private static final String REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection";
 
     private final Map<Integer, JsonObject> seededSoste = new LinkedHashMap<>();
-    private final Map<Integer, JsonObject> seededCards = new LinkedHashMap<>();
     private JsonObject seededAnna;
 
     @Before
@@ -84,9 +83,6 @@ public class ParkingTest extends AppTestCase {
         synchronized (server.state()) {
             for (Map.Entry<Integer, JsonObject> sosta : server.state().soste.entrySet()) {
                 seededSoste.put(sosta.getKey(), sosta.getValue().deepCopy());
-            }
-            for (Map.Entry<Integer, JsonObject> card : server.state().fidelities.entrySet()) {
-                seededCards.put(card.getKey(), card.getValue().deepCopy());
             }
             seededAnna = server.state().subscribers.get(101).deepCopy();
         }
@@ -98,8 +94,6 @@ public class ParkingTest extends AppTestCase {
         synchronized (server.state()) {
             server.state().soste.clear();
             server.state().soste.putAll(seededSoste);
-            server.state().fidelities.clear();
-            server.state().fidelities.putAll(seededCards);
             server.state().subscribers.put(101, seededAnna);
         }
     }
@@ -365,13 +359,6 @@ public class ParkingTest extends AppTestCase {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void returnResult(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the server holds those plates and the app has taken its answer in place of session. */

@@ -400,12 +400,7 @@ public class ShopTest extends AppTestCase {
     }
 
     private static List<View> offers(ProductDetailActivity detail) {
-        ViewGroup container = (ViewGroup) detail.findViewById(R.id.product_detail_offers_container);
-        List<View> offers = new ArrayList<>();
-        for (int i = 0; i < container.getChildCount(); i++) {
-            offers.add(container.getChildAt(i));
-        }
-        return offers;
+        return children(detail.findViewById(R.id.product_detail_offers_container));
     }
 
     private static String badge(Activity activity) {

@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.Map.Entry;
 import java.util.regex.Pattern;
 
+import static com.fennera.stubs.server.State.text;
+
 /**
  * The calls of the account screens, on the subscribers of {@link State#subscribers} (seeded from
  * subscribers.json) and the forms of forms.json:
@@ -241,9 +243,4 @@ final class AccountArea implements Area {
         return info != null && info.isJsonObject() ? info.getAsJsonObject().deepCopy() : new JsonObject();
     }
 
-    /** A primitive field as text, "" when absent or not a primitive. */
-    private static String text(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e != null && e.isJsonPrimitive() ? e.getAsString() : "";
-    }
-}
+    /** A primitive field as text, "" when absent or not a primitive. */}

@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.fennera.stubs.server.State.text;
+
 /**
  * The shop of products.json: {shop_master_code, features, products, posts}. Products go to State.products
  * (each with its "stocks": stock_id, sede_id, price in cents per sales unit, optional "sconto" percent, qta
@@ -366,11 +368,6 @@ final class EcommerceArea implements Area {
         return values != null && values.contains(new JsonPrimitive(value));
     }
 
-    private static String text(JsonObject o, String name) {
-        JsonElement e = o == null ? null : o.get(name);
-        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
-    }
-
     private static int intOf(JsonObject o, String name) {
         JsonElement e = o == null ? null : o.get(name);
         return e == null || !e.isJsonPrimitive() ? 0 : e.getAsInt();
@@ -403,8 +400,8 @@ final class EcommerceArea implements Area {
                 }
             }
             for (JsonObject product : state.products) {
-                if (search != null && !search.isEmpty() && !contains(text(product, "titolo", lang), search)
-                        && !contains(text(product, "descrizione", lang), search)) {
+                if (search != null && !search.isEmpty() && !contains(localizedText(product, "titolo", lang), search)
+                        && !contains(localizedText(product, "descrizione", lang), search)) {
                     continue;
                 }
                 if (categoryIds != null && !categoryIds.contains(product.get("categoria_id").getAsInt())) {
@@ -477,7 +474,7 @@ final class EcommerceArea implements Area {
     }
 
     /** A localized field as plain text ("titolo" from "titolo_<lang>", else "titolo_it"). */
-    private static String text(JsonObject o, String name, String lang) {
+    private static String localizedText(JsonObject o, String name, String lang) {
         JsonElement e = o.get(name + "_" + lang);
         if (e == null || e.getAsString().isEmpty()) {
             e = o.get(name + "_it");
@@ -551,7 +548,7 @@ final class EcommerceArea implements Area {
                 order = Collections.reverseOrder(Comparator.comparing((JsonObject p) -> p.get("created").getAsString()));
                 break;
             case ORDER_TITLE:
-                order = Comparator.comparing((JsonObject p) -> text(p, "titolo", lang), String.CASE_INSENSITIVE_ORDER);
+                order = Comparator.comparing((JsonObject p) -> localizedText(p, "titolo", lang), String.CASE_INSENSITIVE_ORDER);
                 break;
             case ORDER_PRICE:
                 order = Comparator.comparingInt((JsonObject p) -> cheapest(p).get("calculated_price").getAsInt());

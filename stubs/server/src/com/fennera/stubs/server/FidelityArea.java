@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import static com.fennera.stubs.server.State.text;
+
 /**
  * The customer's side of the fidelity cards:
  * <ul>
@@ -234,11 +236,6 @@ final class FidelityArea implements Area {
             }
         }
         return null;
-    }
-
-    private static String text(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 
     /** Records an operation on the card, made by that subscriber now; the caller changes the amount. */

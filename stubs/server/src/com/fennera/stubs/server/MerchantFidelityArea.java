@@ -196,8 +196,6 @@ final class MerchantFidelityArea implements Area {
 
     /** A field as text, HTML-escaped; "" when absent. */
     private static String text(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        String value = e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return State.text(o, name).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -23,6 +23,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import static com.fennera.stubs.server.State.text;
+
 /**
  * Parking:
  * <ul>
@@ -495,11 +497,6 @@ final class ParkingArea implements Area {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private static String text(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 
     private static String zoned(long millis) {

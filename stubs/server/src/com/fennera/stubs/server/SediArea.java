@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import static com.fennera.stubs.server.State.text;
+
 /**
  * GET|POST clienti/{id}/sedi (the client's "sedi" url): the sede posts (tipologia "scheda", categoria
  * "sede") with address, latitude/longitude, covers, the "tipoattivita" tag and, for a shop, a payload
@@ -157,10 +159,5 @@ final class SediArea implements Area {
         } catch (NumberFormatException e) {
             return a.toLowerCase(Locale.ROOT).compareTo(b.toLowerCase(Locale.ROOT));
         }
-    }
-
-    private static String text(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 }

@@ -215,6 +215,12 @@ public final class State {
     }
 
     /** A JSON array of the items. */
+    /** A field as text, "" when the object or the field is absent or the field is not a plain value. */
+    public static String text(JsonObject o, String name) {
+        JsonElement e = o == null ? null : o.get(name);
+        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
+    }
+
     public static JsonArray array(Iterable<? extends JsonElement> items) {
         JsonArray a = new JsonArray();
         for (JsonElement i : items) a.add(i);

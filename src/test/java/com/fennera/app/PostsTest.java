@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,27 +96,51 @@ public class PostsTest extends AppTestCase {
 
     @Test
     public void resultsShowAsTableAndShareTheirLink() throws Exception {
-        final ElencoPostsActivity events = open("Events", ElencoPostsActivity.class);
-        waitUntil("the events list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return menuTitles(events).size() > 0;
-            }
-        });
-        clickMenu(events, "Cheese contest: results");
-        drawFrames(events);
-        WebView table = firstOf(events.findViewById(R.id.elenco_sedi_content), WebView.class);
-        assertTrue(shadowOf(table).getLastLoadDataWithBaseURL().data.contains("Alpe Rossa"));
-        addShareTarget("com.whatsapp");
-        Menu menu = actionBarMenu(events);
-        assertTrue(menu.findItem(R.id.elenco_sedi_menu_share).isVisible());
+        // Here the results are the newest event, so the screen shows their table before anything is tapped.
+        JsonObject results = serverPost(24);
+        String held;
+        synchronized (server.state()) {
+            held = results.get("da_data").getAsString();
+            results.addProperty("da_data", "2026-07-04 15:00:00");
+        }
+        try {
+            final ElencoPostsActivity events = open("Events", ElencoPostsActivity.class);
+            waitUntil("the results table shown first", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    WebView table = firstOf(events.findViewById(R.id.elenco_sedi_content), WebView.class);
+                    return table != null && shadowOf(table).getLastLoadDataWithBaseURL().data.contains("Alpe Rossa");
+                }
+            });
+            addShareTarget("com.whatsapp");
+            assertEquals("https://cdn.app.example/assets/clienti/7/content.php?result=24", sharedLink(events));
 
+            clickMenu(events, "Saturday market");
+            drawFrames(events);
+            assertFalse(actionBarMenu(events).findItem(R.id.elenco_sedi_menu_share).isVisible());
+            actionBarMenu(events).performIdentifierAction(R.id.elenco_sedi_menu_open_menu, 0);
+            drawFrames(events);
+            clickMenu(events, "Cheese contest: results");
+            drawFrames(events);
+            WebView table = firstOf(events.findViewById(R.id.elenco_sedi_content), WebView.class);
+            assertTrue(shadowOf(table).getLastLoadDataWithBaseURL().data.contains("Alpe Rossa"));
+            assertEquals("https://cdn.app.example/assets/clienti/7/content.php?result=24", sharedLink(events));
+        } finally {
+            synchronized (server.state()) {
+                results.addProperty("da_data", held);
+            }
+        }
+    }
+
+    /** Taps the share button, which must be shown, and a messaging app; answers the text sent to it. */
+    private static String sharedLink(Activity screen) {
+        Menu menu = actionBarMenu(screen);
+        assertTrue(menu.findItem(R.id.elenco_sedi_menu_share).isVisible());
         menu.performIdentifierAction(R.id.elenco_sedi_menu_share, 0);
         chooseShareTarget(0);
-
         Intent sent = shadowOf(app()).getNextStartedActivity();
         assertEquals("com.whatsapp", sent.getPackage());
-        assertEquals("https://cdn.app.example/assets/clienti/7/content.php?result=24", sent.getStringExtra(Intent.EXTRA_TEXT));
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -323,13 +348,19 @@ public class PostsTest extends AppTestCase {
     /** The like_count the server holds for About us (post 1). */
     private static int aboutUsLikes() {
         synchronized (server.state()) {
+            return serverPost(1).get("like_count").getAsInt();
+        }
+    }
+
+    private static JsonObject serverPost(int id) {
+        synchronized (server.state()) {
             for (JsonObject post : server.state().posts) {
-                if (post.get("post_id").getAsInt() == 1) {
-                    return post.get("like_count").getAsInt();
+                if (post.get("post_id").getAsInt() == id) {
+                    return post;
                 }
             }
         }
-        throw new AssertionError("no post 1");
+        throw new AssertionError("no post " + id);
     }
 
     /** Installs an app that receives ACTION_SEND of any type, as a messaging app does. */

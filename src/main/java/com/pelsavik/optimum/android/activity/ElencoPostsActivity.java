@@ -134,11 +134,11 @@ public class ElencoPostsActivity
         inflater.inflate(R.menu.elenco_sedi_menu, menu);
         MenuItem openMenu = menu.findItem(R.id.elenco_sedi_menu_open_menu);
         shareButton = menu.findItem(R.id.elenco_sedi_menu_share);
-        // The icon is tinted before hiding the button, so it already has the right colour when a
-        // post with tables content makes it visible.
+        // The icon is tinted before the button is shown, so it already has the right colour. It
+        // is shown while the chosen post (tapped, or shown first) has tables content.
         shareButton.getIcon().setColorFilter(getResources().getColor(R.color.actionBarTextColorPrimary),
                 PorterDuff.Mode.SRC_ATOP);
-        shareButton.setVisible(false);
+        shareButton.setVisible(chosenPost != null && chosenPost.getTablesContent() != null && !chosenPost.getTablesContent().isEmpty());
         openMenu.getIcon().setColorFilter(getResources().getColor(R.color.actionBarTextColorPrimary),
                 PorterDuff.Mode.SRC_ATOP);
         return super.onCreateOptionsMenu(menu);
@@ -512,6 +512,7 @@ public class ElencoPostsActivity
             if (sediMarkers.size() > 0) {
                 loadGoogleMapFragment();
             } else if (contentToLoad != null) {
+                chosenPost = contentToLoad;
 
                 String tablesContent = contentToLoad.getTablesContent();
                 Fragment fragmentToLoad;

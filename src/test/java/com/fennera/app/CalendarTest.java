@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,7 +100,7 @@ public class CalendarTest extends AppTestCase {
         final Calendar day = dayNextMonth();
         View detail = openDay(day);
 
-        fillAndSave(detail, "Dentist", false);
+        fillAndSave(detail, "Dentist", true);
         final JsonObject stored = onlyPrivateEventOf(MARCO);
         assertEquals("Dentist", stored.get("title").getAsString());
         assertEquals(String.format("%tF 00:00:00", day), stored.get("date").getAsString());
@@ -112,13 +113,16 @@ public class CalendarTest extends AppTestCase {
         idle();
         privateEvents().getChildAt(0).performClick();
         idle();
-        fillAndSave(currentFragment().getView(), "Dentist at 10:30", false);
+        fillAndSave(currentFragment().getView(), "Dentist at 10:30", true);
         waitUntil("the title changed on the server", () -> {
             synchronized (server.state()) {
                 return stored.get("title").getAsString().equals("Dentist at 10:30");
             }
         });
         assertTrue(texts(privateEvents()).contains("Dentist at 10:30"));
+        // What a reboot would restore: the edited reminder only.
+        assertEquals(1, storedReminders().size());
+        assertTrue(storedReminders().iterator().next().contains("||Reminder: Dentist at 10:30 on "));
 
         privateEvents().getChildAt(0).performClick();
         idle();
@@ -129,6 +133,9 @@ public class CalendarTest extends AppTestCase {
             }
         });
         assertEquals(Arrays.asList(app().getString(R.string.no_task_planned)), texts(privateEvents()));
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertTrue(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -209,8 +216,13 @@ public class CalendarTest extends AppTestCase {
                 shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         assertEquals(1, scheduled.size());
         assertEquals(future, scheduled.get(0).triggerAtTime);
-        assertEquals(new HashSet<>(Arrays.asList(kept)), app().getSharedPreferences("calendar_private_events_alarms",
-                Context.MODE_PRIVATE).getStringSet("calendar_private_events_alarms", null));
+        assertEquals(new HashSet<>(Arrays.asList(kept)), storedReminders());
+    }
+
+    /** The reminders stored for the boot receiver. */
+    private static Set<String> storedReminders() {
+        return app().getSharedPreferences("calendar_private_events_alarms", Context.MODE_PRIVATE)
+                .getStringSet("calendar_private_events_alarms", new HashSet<String>());
     }
 
     /** Starts the app, logs in, opens the calendar from Home's menu and waits for its three sources. */

@@ -54,6 +54,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -717,6 +718,8 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
 
         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences(CALENDAR_PRIVATE_EVENTS_ALARMS, Context.MODE_PRIVATE);
         Set<String> calendarPrivateEventsAlarms = new HashSet<String>(prefs.getStringSet(CALENDAR_PRIVATE_EVENTS_ALARMS,new HashSet<String>()));
+        // An event keeps one entry: the one with its earlier time or text goes.
+        removeCalendarAlarmEntries(calendarPrivateEventsAlarms, event.getId());
         calendarPrivateEventsAlarms.add(alarmKey);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putStringSet(CALENDAR_PRIVATE_EVENTS_ALARMS,calendarPrivateEventsAlarms);
@@ -756,6 +759,22 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
         alarmManager.cancel(notificationIntent);
         // Cancels the PendingIntent too, so a later getBroadcast with this id creates a fresh one.
         notificationIntent.cancel();
+
+        // The id is the event's, so its entry for the boot receiver goes too.
+        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences(CALENDAR_PRIVATE_EVENTS_ALARMS, Context.MODE_PRIVATE);
+        Set<String> calendarPrivateEventsAlarms = new HashSet<String>(prefs.getStringSet(CALENDAR_PRIVATE_EVENTS_ALARMS,new HashSet<String>()));
+        removeCalendarAlarmEntries(calendarPrivateEventsAlarms, notificationIntentId);
+        prefs.edit().putStringSet(CALENDAR_PRIVATE_EVENTS_ALARMS,calendarPrivateEventsAlarms).commit();
+    }
+
+    /** Drops the stored "time||message||eventId" entries of that event. */
+    private static void removeCalendarAlarmEntries(Set<String> calendarPrivateEventsAlarms, int eventId) {
+        Iterator<String> iterator = calendarPrivateEventsAlarms.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().endsWith("||" + eventId)) {
+                iterator.remove();
+            }
+        }
     }
 
     public ArrayList<CountryAdapter.CountryEntry> getClientCountries() {

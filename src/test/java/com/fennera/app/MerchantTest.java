@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -116,6 +117,10 @@ public class MerchantTest extends AppTestCase {
         }
         final FidelityProfileActivity profile = scan(openConsole(), "2630200000002");
 
+        operate(profile, R.id.fidelity_profile_add_credit_button, "150");
+        waitUntil("the refusal", () -> app().getString(R.string.operation_type_discount_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(profile.findViewById(R.id.fidelity_profile_add_credit_button).isEnabled());
+        assertTrue(profile.findViewById(R.id.fidelity_profile_sub_credit_button).isEnabled());
         operate(profile, R.id.fidelity_profile_add_credit_button, "15");
         waitUntil("the new discount", () -> text(profile, R.id.fidelity_profile_credit).equals("15"));
 

@@ -549,8 +549,8 @@ public class FidelityProfileActivity extends AppCompatActivity {
     private void performOperation(final Float newCredit, final String operationType){
         if (newCredit != null && !newCredit.equals(0)){
             // Both buttons stay disabled while the fetch and post run, so no second operation can
-            // start. They are enabled again after the post answers, or at once when there is
-            // nothing to post.
+            // start. They are enabled again after the post answers, at once when there is
+            // nothing to post, or after an amount is refused.
             addCreditButton.setEnabled(false);
             subCreditButton.setEnabled(false);
 
@@ -573,6 +573,8 @@ public class FidelityProfileActivity extends AppCompatActivity {
                                 // never negative.
                                 if (newCredit % 1 > 0){
                                     OptimumApplication.getInstance().showError(R.string.fidelity_type_integerpoints_error);
+                                    addCreditButton.setEnabled(true);
+                                    subCreditButton.setEnabled(true);
                                     return;
                                 }
                             }
@@ -603,6 +605,8 @@ public class FidelityProfileActivity extends AppCompatActivity {
                     } else if (operationType.equals(getResources().getString(R.string.operation_type_discount))){
                         if (newCredit % 1 > 0){
                             OptimumApplication.getInstance().showError(R.string.fidelity_type_integerpoints_error);
+                            addCreditButton.setEnabled(true);
+                            subCreditButton.setEnabled(true);
                             return;
                         }
                         // For discount cards the stored amount is the percentage times 100, and
@@ -620,11 +624,15 @@ public class FidelityProfileActivity extends AppCompatActivity {
 
                         } else {
                             OptimumApplication.getInstance().showError(R.string.operation_type_discount_error);
+                            addCreditButton.setEnabled(true);
+                            subCreditButton.setEnabled(true);
                             return;
                         }
                     } else if (OPERATION_TYPE_CHANGE_CHARGE_DISCOUNT.equals(operationType)) {
                         if (newCredit % 1 > 0){
                             OptimumApplication.getInstance().showError(R.string.fidelity_type_integerpoints_error);
+                            addCreditButton.setEnabled(true);
+                            subCreditButton.setEnabled(true);
                             return;
                         }
                         if (newCredit >= 0 && newCredit <= 100){
@@ -634,6 +642,8 @@ public class FidelityProfileActivity extends AppCompatActivity {
                             addendum = newCredit.intValue();
                         } else {
                             OptimumApplication.getInstance().showError(R.string.operation_type_discount_error);
+                            addCreditButton.setEnabled(true);
+                            subCreditButton.setEnabled(true);
                             return;
                         }
                     }

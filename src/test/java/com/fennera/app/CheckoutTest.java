@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,7 @@ public class CheckoutTest extends AppTestCase {
 
     @Test
     public void unpaidBraintreePaymentSendsNoOrder() {
-        OrderSummaryActivity summary = checkout(annasCart(), "Via del Mercato 12, 8:00-19:30", "Pay by credit card");
+        final OrderSummaryActivity summary = checkout(annasCart(), "Via del Mercato 12, 8:00-19:30", "Pay by credit card");
 
         summary.findViewById(R.id.order_summary_layout_confirm_button).performClick();
         BraintreePaymentActivity dropIn = openNext(BraintreePaymentActivity.class);
@@ -123,6 +124,25 @@ public class CheckoutTest extends AppTestCase {
         assertEquals(View.GONE, summary.findViewById(R.id.order_summary_layout_loader).getVisibility());
         assertEquals(orders.size(), orderCount());
         assertEquals(1, ((OptimumApplication) app()).getCart().getItemCount(OptimumApplication.getInstance().getSubscriber()));
+
+        // A refused token (the shop has no esercente the server knows) leaves Confirm to try again.
+        JsonObject shop = null;
+        synchronized (server.state()) {
+            for (JsonObject post : server.state().posts) {
+                if (post.get("post_id").getAsInt() == 301) shop = post;
+            }
+            shop.remove("esercente_id");
+        }
+        try {
+            summary.findViewById(R.id.order_summary_layout_confirm_button).performClick();
+            waitUntil("the token refused", () -> summary.findViewById(R.id.order_summary_layout_loader).getVisibility() == View.GONE);
+            assertEquals(View.VISIBLE, summary.findViewById(R.id.order_summary_layout_confirm_button).getVisibility());
+            assertNull(shadowOf(app()).getNextStartedActivity());
+        } finally {
+            synchronized (server.state()) {
+                shop.addProperty("esercente_id", 201);
+            }
+        }
     }
 
     @Test

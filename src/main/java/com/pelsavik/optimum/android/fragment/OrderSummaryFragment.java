@@ -624,6 +624,7 @@ public class OrderSummaryFragment extends Fragment {
                     if (token.startsWith("ERROR_")) {
                         Log.e(fragment.getClass().getSimpleName(), "Braintree token error: " + token);
                         fragment.loaderview.setVisibility(View.GONE);
+                        fragment.confirmButton.setVisibility(View.VISIBLE);
                         app.showSnackbar(fragment.getView(), R.string.generic_network_error_message);
                     } else {
                         Log.w(fragment.getClass().getSimpleName(), token);

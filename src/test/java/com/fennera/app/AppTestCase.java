@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennera.stubs.server.BackendServer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelsavik.optimum.android.OptimumApplication;
 import com.pelsavik.optimum.android.R;
@@ -277,6 +278,47 @@ public abstract class AppTestCase {
             views.add(group.getChildAt(i));
         }
         return views;
+    }
+
+    /** The texts of each row of a list. */
+    protected static List<List<String>> rows(ListView list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    protected static List<String> column(List<List<String>> rows, int index) {
+        List<String> out = new ArrayList<>();
+        for (List<String> row : rows) {
+            out.add(row.get(index));
+        }
+        return out;
+    }
+
+    /** A post (or sede) the server holds. */
+    protected static JsonObject serverPost(int id) {
+        synchronized (server.state()) {
+            for (JsonObject post : server.state().posts) {
+                if (post.get("post_id").getAsInt() == id) {
+                    return post;
+                }
+            }
+        }
+        throw new AssertionError("no post " + id);
+    }
+
+    /** A stock of the server's catalogue; call it holding the state's lock. */
+    protected static JsonObject stock(int stockId) {
+        for (JsonObject product : server.state().products) {
+            for (JsonElement stock : product.getAsJsonArray("stocks")) {
+                if (stock.getAsJsonObject().get("stock_id").getAsInt() == stockId) {
+                    return stock.getAsJsonObject();
+                }
+            }
+        }
+        throw new AssertionError("no stock " + stockId);
     }
 
     /** Clicks the menu row with that title, as a tap would. */

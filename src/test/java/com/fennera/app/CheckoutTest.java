@@ -126,11 +126,8 @@ public class CheckoutTest extends AppTestCase {
         assertEquals(1, ((OptimumApplication) app()).getCart().getItemCount(OptimumApplication.getInstance().getSubscriber()));
 
         // A refused token (the shop has no esercente the server knows) leaves Confirm to try again.
-        JsonObject shop = null;
+        JsonObject shop = serverPost(301);
         synchronized (server.state()) {
-            for (JsonObject post : server.state().posts) {
-                if (post.get("post_id").getAsInt() == 301) shop = post;
-            }
             shop.remove("esercente_id");
         }
         try {
@@ -307,18 +304,6 @@ public class CheckoutTest extends AppTestCase {
         synchronized (server.state()) {
             return server.state().orders.get(server.state().orders.size() - 1);
         }
-    }
-
-    /** A stock of the server's catalogue; call it holding the state's lock. */
-    private static JsonObject stock(int stockId) {
-        for (JsonObject product : server.state().products) {
-            for (JsonElement stock : product.getAsJsonArray("stocks")) {
-                if (stock.getAsJsonObject().get("stock_id").getAsInt() == stockId) {
-                    return stock.getAsJsonObject();
-                }
-            }
-        }
-        throw new AssertionError("no stock " + stockId);
     }
 
     private static String text(JsonObject o, String name) {

@@ -189,23 +189,6 @@ public class FidelityTest extends AppTestCase {
         return openNext(DisplayFidelityActivity.class);
     }
 
-    /** The texts of each row of a list. */
-    private static List<List<String>> rows(ListView list) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(texts(list.getAdapter().getView(i, null, list)));
-        }
-        return rows;
-    }
-
-    private static List<String> column(List<List<String>> rows, int index) {
-        List<String> out = new ArrayList<>();
-        for (List<String> row : rows) {
-            out.add(row.get(index));
-        }
-        return out;
-    }
-
     /** Executor and amount of each operation row. */
     private static List<List<String>> operations(Activity shown) {
         List<List<String>> out = new ArrayList<>();

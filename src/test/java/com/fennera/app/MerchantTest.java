@@ -282,22 +282,6 @@ public class MerchantTest extends AppTestCase {
         return (ListView) admin.findViewById(R.id.fidelity_subscriber_list_listview);
     }
 
-    private static List<List<String>> rows(ListView list) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(texts(list.getAdapter().getView(i, null, list)));
-        }
-        return rows;
-    }
-
-    private static List<String> column(List<List<String>> rows, int index) {
-        List<String> out = new ArrayList<>();
-        for (List<String> row : rows) {
-            out.add(row.get(index));
-        }
-        return out;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

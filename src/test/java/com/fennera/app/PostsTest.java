@@ -352,17 +352,6 @@ public class PostsTest extends AppTestCase {
         }
     }
 
-    private static JsonObject serverPost(int id) {
-        synchronized (server.state()) {
-            for (JsonObject post : server.state().posts) {
-                if (post.get("post_id").getAsInt() == id) {
-                    return post;
-                }
-            }
-        }
-        throw new AssertionError("no post " + id);
-    }
-
     /** Installs an app that receives ACTION_SEND of any type, as a messaging app does. */
     private static void addShareTarget(String packageName) throws Exception {
         ComponentName target = new ComponentName(packageName, packageName + ".Share");

@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.pelsavik.optimum.android.OptimumApplication;
 import com.pelsavik.optimum.android.R;
 import com.pelsavik.optimum.android.activity.CartActivity;
@@ -419,17 +417,5 @@ public class ShopTest extends AppTestCase {
             }
         }
         return rows;
-    }
-
-    /** A stock of the server's catalogue; call it holding the state's lock. */
-    private static JsonObject stock(int stockId) {
-        for (JsonObject product : server.state().products) {
-            for (JsonElement stock : product.getAsJsonArray("stocks")) {
-                if (stock.getAsJsonObject().get("stock_id").getAsInt() == stockId) {
-                    return stock.getAsJsonObject();
-                }
-            }
-        }
-        throw new AssertionError("no stock " + stockId);
     }
 }

@@ -52,6 +52,7 @@ public class CalendarTest extends AppTestCase {
     private static final int ANNA = 101;
 
     private CalendarActivity calendar;
+    private HomeActivity home;
 
     @After
     public void forgetPrivateEvents() {
@@ -124,6 +125,10 @@ public class CalendarTest extends AppTestCase {
         assertEquals(1, storedReminders().size());
         assertTrue(storedReminders().iterator().next().contains("||Reminder: Dentist at 10:30 on "));
 
+        // Back to Home and into the calendar again: the event comes back from the server.
+        calendar.finish();
+        showCalendar();
+        openDay(day);
         privateEvents().getChildAt(0).performClick();
         idle();
         currentFragment().getView().findViewById(R.id.calendar_private_event_detail_delete).performClick();
@@ -133,6 +138,8 @@ public class CalendarTest extends AppTestCase {
             }
         });
         assertEquals(Arrays.asList(app().getString(R.string.no_task_planned)), texts(privateEvents()));
+        assertTrue(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        assertTrue(storedReminders().isEmpty());
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertTrue(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
@@ -227,8 +234,12 @@ public class CalendarTest extends AppTestCase {
 
     /** Starts the app, logs in, opens the calendar from Home's menu and waits for its three sources. */
     private void openCalendar(String email, String password) {
-        HomeActivity home = startApp();
+        home = startApp();
         logIn(email, password);
+        showCalendar();
+    }
+
+    private void showCalendar() {
         clickMenu(home, "Calendar");
         calendar = openNext(CalendarActivity.class);
         // The phone calendar is read last, after the public and the private events.

@@ -311,6 +311,10 @@ public class CalendarFragment extends Fragment implements StickyScrollView.Liste
             // The key is the event id as a string. A missing key means false.
             hasToBeNotifiedTheDayBefore = preferences.getBoolean(String.valueOf(event.getId()), false);
             event.setToBeNotifiedTheDayBefore(hasToBeNotifiedTheDayBefore);
+            // setAlarm schedules the reminder under the event id: give it back, so that it can be cancelled.
+            if (hasToBeNotifiedTheDayBefore) {
+                event.setNotificationIntentId(event.getId());
+            }
         }
     }
 

@@ -176,22 +176,33 @@ public class ShopTest extends AppTestCase {
 
     @Test
     public void quantityChangeReplacesTheRowAndRemoveDropsIt() {
-        final ProductDetailActivity detail = openProduct(openShop(), "Piedmont toma");
-        waitUntil("the fresh offer", () -> offers(detail).size() == 1);
-        Spinner quantity = (Spinner) offers(detail).get(0).findViewById(R.id.product_detail_offer_qta);
+        synchronized (server.state()) {
+            stock(5001).addProperty("qta", 105);
+        }
+        try {
+            final ProductDetailActivity detail = openProduct(openShop(), "Piedmont toma");
+            waitUntil("the fresh offer", () -> offers(detail).size() == 1);
+            Spinner quantity = (Spinner) offers(detail).get(0).findViewById(R.id.product_detail_offer_qta);
 
-        choose(quantity, "0.5 kg");
-        assertEquals(Collections.singletonList("301: 5001 x5"), cartRows());
-        choose(quantity, "0.3 kg");
-        assertEquals(Collections.singletonList("301: 5001 x3"), cartRows());
+            choose(quantity, "0.5 kg");
+            assertEquals(Collections.singletonList("301: 5001 x5"), cartRows());
+            choose(quantity, "10.5 kg");
+            assertEquals(Collections.singletonList("301: 5001 x105"), cartRows());
+            choose(quantity, "0.3 kg");
+            assertEquals(Collections.singletonList("301: 5001 x3"), cartRows());
 
-        detail.findViewById(R.id.cart_button).performClick();
-        CartActivity cart = openNext(CartActivity.class);
-        assertTrue(texts(cart.findViewById(R.id.fragment_container)).contains("0.3 kg"));
-        cart.findViewById(R.id.product_detail_offer_button_delete).performClick();
+            detail.findViewById(R.id.cart_button).performClick();
+            CartActivity cart = openNext(CartActivity.class);
+            assertTrue(texts(cart.findViewById(R.id.fragment_container)).contains("0.3 kg"));
+            cart.findViewById(R.id.product_detail_offer_button_delete).performClick();
 
-        assertEquals(Collections.emptyList(), cartRows());
-        assertEquals("0", badge(detail));
+            assertEquals(Collections.emptyList(), cartRows());
+            assertEquals("0", badge(detail));
+        } finally {
+            synchronized (server.state()) {
+                stock(5001).addProperty("qta", 40);
+            }
+        }
     }
 
     @Test

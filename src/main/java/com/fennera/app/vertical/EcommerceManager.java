@@ -90,9 +90,9 @@ public class EcommerceManager extends com.pelsavik.optimum.android.vertical.Ecom
 
     @Override
     public Integer parseQtaSpinnerItem(String item, String salesUnit) {
-        // Reads the first three characters of the text built above, e.g. "1,5 kg" → 1.5 → 15.
+        // Reads the number before the space in the text built above, e.g. "1,5 kg" → 1.5 → 15.
         if (salesUnit.equals("hg")) {
-            Float qta = Float.valueOf(item.substring(0, 3).replace(",", "."));
+            Float qta = Float.valueOf(item.substring(0, item.indexOf(' ')).replace(",", "."));
             return (int) (qta * 10);
         } else {
             return super.parseQtaSpinnerItem(item, salesUnit);

@@ -201,22 +201,20 @@ public class JsonObjectCursor implements Cursor {
     @Override
     public boolean isNull(int columnIndex) {
         String colName = getColumnName(columnIndex);
-        // opt returns null only for an absent key. An explicit JSON null is stored as
-        // JSONObject.NULL and counts as non-null here.
-        return json.opt(colName) == null;
+        // An absent key and an explicit JSON null (JSONObject.NULL) both count as null.
+        return json.isNull(colName);
     }
 
     @Override
     public int getType(int columnIndex) {
         String colName = getColumnName(columnIndex);
         Object value = json.opt(colName);
-        // Any value not matched here, such as Long, Double, Boolean or a nested object, reports
-        // FIELD_TYPE_BLOB.
+        // Any value not matched here, such as a nested object, reports FIELD_TYPE_BLOB.
         return (
                 value == null ? Cursor.FIELD_TYPE_NULL :
-                value instanceof Integer ? Cursor.FIELD_TYPE_INTEGER :
-                value instanceof Float ?  Cursor.FIELD_TYPE_FLOAT :
-                value instanceof String ? Cursor.FIELD_TYPE_STRING :
+                (value instanceof Integer || value instanceof Long) ? Cursor.FIELD_TYPE_INTEGER :
+                (value instanceof Float || value instanceof Double) ?  Cursor.FIELD_TYPE_FLOAT :
+                (value instanceof String || value instanceof Boolean) ? Cursor.FIELD_TYPE_STRING :
                 Cursor.FIELD_TYPE_BLOB
         );
     }

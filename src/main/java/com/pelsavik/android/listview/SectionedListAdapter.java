@@ -128,6 +128,7 @@ public class SectionedListAdapter<T> extends ArrayAdapter<TagHashMap<T>>
 			@Override
 			public int compare(String lhs, String rhs)
 			{
+				if (lhs == null || rhs == null) return lhs == null ? (rhs == null ? 0 : -1) : 1;
 				return lhs.compareTo(rhs);
 			}
 		});

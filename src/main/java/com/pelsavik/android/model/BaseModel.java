@@ -48,11 +48,13 @@ public abstract class BaseModel {
                         byte[] value = dbCursor.getBlob(colIndex);
                         addContentValue(colName, value);
                     } else if (colType == Cursor.FIELD_TYPE_FLOAT) {
-                        float value = dbCursor.getFloat(colIndex);
-                        addContentValue(colName, value);
+                        double value = dbCursor.getDouble(colIndex);
+                        content.put(colName, value);
+                        map.put(colName, String.valueOf(value));
                     } else if (colType == Cursor.FIELD_TYPE_INTEGER) {
-                        int value = dbCursor.getInt(colIndex);
-                        addContentValue(colName, value);
+                        long value = dbCursor.getLong(colIndex);
+                        content.put(colName, value);
+                        map.put(colName, String.valueOf(value));
                     } else if (colType == Cursor.FIELD_TYPE_STRING) {
                         String value = dbCursor.getString(colIndex);
                         addContentValue(colName, value);
@@ -113,6 +115,11 @@ public abstract class BaseModel {
             BaseModel model = (BaseModel) o;
             return this.getKey().equals(model.getKey());
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return getKey().hashCode();
     }
 
 }

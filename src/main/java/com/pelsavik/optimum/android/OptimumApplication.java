@@ -244,7 +244,7 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
         builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener(){
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
-                Log.e(application.getClass().getSimpleName(),connectionResult.getErrorMessage());
+                Log.e(application.getClass().getSimpleName(),String.valueOf(connectionResult.getErrorMessage()));
                 // A failed connection still notifies the waiting listeners, so they must not
                 // assume the client is connected when called.
                 application.onGoogleApiClientConnected();
@@ -285,6 +285,9 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
                         // Permission is checked again because it may have been revoked between the
                         // request and the connection.
                         if (ActivityCompat.checkSelfPermission(application, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            callback.call(null);
+                        }
+                        else if (!application.googleApiClient.isConnected()) {
                             callback.call(null);
                         }
                         else {
@@ -443,10 +446,10 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(this, NotificationAlarmReceiver.class);
         intent.putExtra("message",message);
-        // Request code 0 with no flags, and PendingIntent matching ignores extras, so every call
-        // reuses one PendingIntent. A new alarm from this method replaces the previous one, while
-        // the stored set keeps every key.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+        // Request code 0, and PendingIntent matching ignores extras, so every call reuses one
+        // PendingIntent, with its extras updated. A new alarm from this method replaces the
+        // previous one, while the stored set keeps every key.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // From API 19 set() may be delayed by the system, so setExact is used there to fire at the
         // given time.
         if (Build.VERSION.SDK_INT >= 19) {
@@ -736,7 +739,7 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
 
         // The event id is the request code, so each event has its own alarm. Setting the same
         // event again replaces its earlier alarm, and removeAlarm(event id) cancels it.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.getApplicationContext(), uniqueId, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.getApplicationContext(), uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= 19) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
         } else {

@@ -41,7 +41,10 @@ public class CalendarActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        CalendarFragment fragment = new CalendarFragment();
+        // On recreation the fragment manager restores the calendar, which keeps its data in a field
+        // and so gets it again below.
+        CalendarFragment restored = (CalendarFragment) getSupportFragmentManager().findFragmentByTag(CalendarFragment.class.getName());
+        CalendarFragment fragment = restored != null ? restored : new CalendarFragment();
 
         Intent actualIntent = getIntent();
         // Requires the starting intent to carry extras, since getExtras() is dereferenced
@@ -65,11 +68,15 @@ public class CalendarActivity extends AppCompatActivity {
             }
         }
 
+        if (restored != null) {
+            return;
+        }
+
         // The fragment is added without a back stack entry, so back does not remove it.
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        ft.add(R.id.fragment_container, fragment);
+        ft.add(R.id.fragment_container, fragment, CalendarFragment.class.getName());
         ft.commit();
     }
 

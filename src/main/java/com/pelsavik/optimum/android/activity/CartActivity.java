@@ -22,11 +22,13 @@ public class CartActivity extends BaseAppCompatActivity {
             setTitle(activityTitle);
         }
 
-        // A new fragment is added on every onCreate.
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment fragment = CartFragment.create();
-        ft.add(R.id.fragment_container, fragment);
-        ft.commit();
+        // A new fragment is added only on the first onCreate; a restored one is kept otherwise.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            Fragment fragment = CartFragment.create();
+            ft.add(R.id.fragment_container, fragment);
+            ft.commit();
+        }
 
     }
 

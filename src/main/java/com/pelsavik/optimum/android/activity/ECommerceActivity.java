@@ -108,7 +108,10 @@ public class ECommerceActivity extends DrawerCheckActivity {
         }
 
         final ECommerceActivity activity = this;
-        menuFragment = new EcommerceMenuFragment();
+        menuFragment = (EcommerceMenuFragment) getSupportFragmentManager().findFragmentById(R.id.ecommerce_menu_fragment);
+        if (menuFragment == null) {
+            menuFragment = new EcommerceMenuFragment();
+        }
         menuFragment.setRoot(menu_2);
         menuFragment.setOnItemClickCallback(new EcommerceMenuFragment.ItemClickCallback() {
             @Override
@@ -116,7 +119,10 @@ public class ECommerceActivity extends DrawerCheckActivity {
                 activity.onMenuItemClick(category, features);
             }
         });
-        filterFragment = new EcommerceFilterFragment();
+        filterFragment = (EcommerceFilterFragment) getSupportFragmentManager().findFragmentById(R.id.ecommerce_filter_fragment);
+        if (filterFragment == null) {
+            filterFragment = new EcommerceFilterFragment();
+        }
         filterFragment.addListener(new EcommerceFilterFragment.Listener() {
             @Override
             public void onFilterValuesChange(HashMap<String, String> values) {
@@ -124,11 +130,20 @@ public class ECommerceActivity extends DrawerCheckActivity {
                 activity.productsFragment.setFilters(values);
             }
         });
-        productsFragment = new ProductsFragment();
+        productsFragment = (ProductsFragment) getSupportFragmentManager().findFragmentById(R.id.ecommerce_fragment_container);
+        if (productsFragment == null) {
+            productsFragment = new ProductsFragment();
+        }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.ecommerce_menu_fragment, menuFragment);
-        ft.add(R.id.ecommerce_filter_fragment, filterFragment);
-        ft.add(R.id.ecommerce_fragment_container, productsFragment);
+        if (!menuFragment.isAdded()) {
+            ft.add(R.id.ecommerce_menu_fragment, menuFragment);
+        }
+        if (!filterFragment.isAdded()) {
+            ft.add(R.id.ecommerce_filter_fragment, filterFragment);
+        }
+        if (!productsFragment.isAdded()) {
+            ft.add(R.id.ecommerce_fragment_container, productsFragment);
+        }
         ft.commit();
 
         // Pushes the starting state to the fragments. category, features and sortValue are still

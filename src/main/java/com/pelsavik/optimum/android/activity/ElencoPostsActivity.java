@@ -68,6 +68,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -527,7 +528,7 @@ public class ElencoPostsActivity
                 }
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.elenco_sedi_content, fragmentToLoad);
-                ft.commit();
+                ft.commitAllowingStateLoss();
             }
 
             menu_2 = menu;
@@ -668,9 +669,9 @@ public class ElencoPostsActivity
         tablesContent = tablesContent.replace(".pdf", ".pdf\" target=\"_blank\">" + getString(R.string.click_to_see_results) + "</a>");
         tablesContent = tablesContent.replace(".PDF", ".PDF\" target=\"_blank\">" + getString(R.string.click_to_see_results) + "</a>");
         tablesContent = tablesContent.replace(".html", ".html\" target=\"_blank\">" + getString(R.string.click_to_see_results) + "</a>");
-        tablesContent = tablesContent.replace(".htm", ".htm\" target=\"_blank\">" + getString(R.string.click_to_see_results) + "</a>");
+        tablesContent = tablesContent.replaceAll("\\.htm(?!l)", Matcher.quoteReplacement(".htm\" target=\"_blank\">" + getString(R.string.click_to_see_results) + "</a>"));
         tablesContent = tablesContent.replace(".HTML", ".HTML\" target=\"_blank\">" + getString(R.string.click_to_see_results) + "</a>");
-        tablesContent = tablesContent.replace(".HTM", ".HTM\" target=\"_blank\">" + getString(R.string.click_to_see_results) + "</a>");
+        tablesContent = tablesContent.replaceAll("\\.HTM(?!L)", Matcher.quoteReplacement(".HTM\" target=\"_blank\">" + getString(R.string.click_to_see_results) + "</a>"));
 
         if (post != null && post.getCover() != null) {
             // When the post has a cover, it is put above the table as a logo image.

@@ -46,6 +46,7 @@ public class FidelityActivity extends BaseAppCompatActivity {
             LoginActivityIntent loginIntent = new LoginActivityIntent(this);
             startActivity(loginIntent);
             finish();
+            return;
         }
         setContentView(R.layout.activity_fidelity);
         loader = findViewById(R.id.activity_fidelity_loader);
@@ -150,7 +151,7 @@ public class FidelityActivity extends BaseAppCompatActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.fragment_container, fragmentToLoad);
-            ft.commit();
+            ft.commitAllowingStateLoss();
             canFinish = true;
 
             final FidelityActivity activity = this;

@@ -43,7 +43,7 @@ public class FidelityForAdminActivity extends AppCompatActivity {
                                         FragmentManager fm = getSupportFragmentManager();
                                         FragmentTransaction ft = fm.beginTransaction();
                                         ft.add(R.id.fidelity_for_admin_container, fragment);
-                                        ft.commit();
+                                        ft.commitAllowingStateLoss();
                                     }
                                 } else {
                                     Log.e(this.getClass().getSimpleName(), "Error on loading Fidelity for Admin");

@@ -220,7 +220,7 @@ public class FidelityProfileActivity extends AppCompatActivity {
                         if (getIntent().getBooleanExtra("enable_add", false)) {
                             findViewById(R.id.fidelity_profile_add_credit_button).setVisibility(View.VISIBLE);
                         }
-                        if (getIntent().getBooleanExtra("enable_sub", false)) {
+                        if (getIntent().getBooleanExtra("enable_sub", false) && !fidelity_type.equals("discount")) {
                             findViewById(R.id.fidelity_profile_sub_credit_button).setVisibility(View.VISIBLE);
                         }
                     }
@@ -267,6 +267,8 @@ public class FidelityProfileActivity extends AppCompatActivity {
                     currentEsercenteId = currentEsercente.optInt("esercente_id", -1);
                 }
                 if (Subscriber.getInstance().getEsercenteId() == currentEsercenteId) {
+                    executorImageUrl = "";
+                    opExecutor = "";
                     if (currentOpSubscriber != null) {
                         if (currentOpSubscriber.has("image")) {
                             executorImageUrl = currentOpSubscriber.optJSONObject("image").optString("url", "") + "290X290Fcropped.jpg";
@@ -405,6 +407,11 @@ public class FidelityProfileActivity extends AppCompatActivity {
         OptimumProxy.getInstance().startLoadFidelityProfile(this, qrContent, new OptimumProxy.JsonResultCallback() {
             @Override
             public void call(JSONObject fidelityProfile) {
+                if (fidelityProfile == null) {
+                    touchToLoad.setText(getResources().getString(R.string.fidelity_profile_touch_to_load));
+                    findViewById(R.id.fidelity_profile_credit_container).setClickable(true);
+                    return;
+                }
                 String credit = fidelityProfile.optString("amount");
                 String fidelityType = fidelityProfile.optString("type");
 
@@ -560,6 +567,11 @@ public class FidelityProfileActivity extends AppCompatActivity {
             OptimumProxy.getInstance().startLoadFidelityProfile(this, qrContent, new OptimumProxy.JsonResultCallback() {
                 @Override
                 public void call(JSONObject fidelityProfile) {
+                    if (fidelityProfile == null) {
+                        addCreditButton.setEnabled(true);
+                        subCreditButton.setEnabled(true);
+                        return;
+                    }
                     String credit = fidelityProfile.optString("amount");
                     String fidelityType = fidelityProfile.optString("type");
 

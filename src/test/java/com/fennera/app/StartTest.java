@@ -2,14 +2,19 @@ package com.fennera.app;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import com.pelsavik.optimum.android.R;
 import com.pelsavik.optimum.android.activity.HomeActivity;
 import com.pelsavik.optimum.android.activity.ParkingActivity;
 import com.pelsavik.optimum.android.activity.SecondaryMenuActivity;
 import com.pelsavik.optimum.android.activity.WebViewActivity;
 import com.google.gson.JsonPrimitive;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +50,14 @@ public class StartTest extends AppTestCase {
 
         SecondaryMenuActivity secondary = openNext(SecondaryMenuActivity.class);
         assertEquals(Arrays.asList("Our shop", "Contacts", "Price list"), menuTitles(secondary));
+
+        // Back from the secondary menu, Home starts again and still holds one content and one menu.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.home_content)).getChildCount());
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.menu_fragment)).getChildCount());
     }
 
     @Test

@@ -111,7 +111,7 @@ public class HomeActivity extends WithMenuActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.home_content, contentFragment);
+        fragmentTransaction.replace(R.id.home_content, contentFragment);
         fragmentTransaction.commit();
     }
 
@@ -137,7 +137,7 @@ public class HomeActivity extends WithMenuActivity {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        transaction.add(R.id.menu_fragment, fragment);
+        transaction.replace(R.id.menu_fragment, fragment);
         transaction.commit();
     }
 }

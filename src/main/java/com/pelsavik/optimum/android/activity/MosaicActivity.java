@@ -176,8 +176,13 @@ public class MosaicActivity extends AppCompatActivity implements IMosaicActivity
                     if (sortings.optString(i).equalsIgnoreCase("sorting_sede") == false ||
                             (sortings.optString(i).equalsIgnoreCase("sorting_sede") && Subscriber.getInstance().isLogged())) {
                         // The item id is the index in the sortings array, so skipped entries leave
-                        // gaps. The title is the string resource named after the sorting value.
-                        sub.add(0, i, 0, getResources().getIdentifier(sortings.optString(i), "string", getPackageName()));
+                        // gaps. The title is the string resource named after the sorting value, or
+                        // the value itself when no such resource exists.
+                        int titleRes = getResources().getIdentifier(sortings.optString(i), "string", getPackageName());
+                        if (titleRes != 0)
+                            sub.add(0, i, 0, titleRes);
+                        else
+                            sub.add(0, i, 0, sortings.optString(i));
                         MenuItem currentItem = sub.findItem(i);
                         setMenuItemTag(currentItem, sortings.optString(i));
                     }
@@ -309,7 +314,7 @@ public class MosaicActivity extends AppCompatActivity implements IMosaicActivity
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.mosaic_container, fragment);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
                 returned = true;
             }
             else
@@ -383,8 +388,7 @@ public class MosaicActivity extends AppCompatActivity implements IMosaicActivity
 
         final String url = intent.getExtras().getString(PostContentIntent.EXTRA_URL, "");
         boolean tokenRequired = intent.getExtras().getBoolean(PostContentIntent.EXTRA_TOKEN_REQUIRED, false);
-        // With an empty URL no load starts, so isActivityVisible stays false and the fragments are
-        // never added.
+        // With an empty URL no load starts; posts from EXTRA_JSON, if any, are shown directly.
         if (url.isEmpty() == false){
             this.url = url;
             OptimumProxy.getInstance().startLoadPosts(MosaicActivity.this, this.url, tokenRequired, new OptimumProxy.JsonArrayResultCallback()
@@ -430,7 +434,8 @@ public class MosaicActivity extends AppCompatActivity implements IMosaicActivity
                         else if (sortings != null && sortings.length() > 0) {
                             overflowItem.getSubMenu().findItem(R.id.action_filter_selection).setVisible(false);
                             toShow = true;
-                            onOptionsItemSelected(overflowItem.getSubMenu().getItem(1));
+                            if (overflowItem.getSubMenu().size() > 1)
+                                onOptionsItemSelected(overflowItem.getSubMenu().getItem(1));
                         }
 
                         if (toShow) {
@@ -439,6 +444,18 @@ public class MosaicActivity extends AppCompatActivity implements IMosaicActivity
                     }
                 }
             });
+        }
+        else if (posts != null) {
+            createTagArray(posts);
+
+            menuFrameLayout.removeAllViews();
+
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.mosaic_container, new MosaicFragment());
+            fragmentTransaction.add(R.id.mosaic_menu_container, new MosaicFilterFragment());
+            fragmentTransaction.commit();
+
+            isActivityVisible = true;
         }
     }
 

@@ -28,6 +28,7 @@ public class MyOrdersActivity extends BaseAppCompatActivity
             setTitle(activityTitle);
         }
 
+        if (savedInstanceState == null){
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // ORDER_ID defaults to null when absent and is passed on as is.
@@ -36,6 +37,7 @@ public class MyOrdersActivity extends BaseAppCompatActivity
         ft.add(R.id.fragment_container, fragment);
 
         ft.commit();
+        }
     }
 
     @Override

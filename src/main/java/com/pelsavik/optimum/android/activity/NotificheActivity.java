@@ -24,6 +24,7 @@ public class NotificheActivity extends BaseAppCompatActivity implements ISubscri
                 setTitle(activityTitle);
             }
 
+            if (savedInstanceState == null) {
             final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             final Fragment fragment = NotificheFragment.create();
@@ -31,6 +32,7 @@ public class NotificheActivity extends BaseAppCompatActivity implements ISubscri
             ft.add(R.id.fragment_container, fragment);
 
             ft.commit();
+            }
         }
     }
 }

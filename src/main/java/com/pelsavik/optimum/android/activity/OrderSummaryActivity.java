@@ -32,9 +32,10 @@ public class OrderSummaryActivity extends BaseAppCompatActivity
         // getString without a default gives null when EXTRA_ORDER_ID is absent.
         final Fragment fragment = OrderSummaryFragment.create(intentExtra.getString(OrderSummaryIntent.EXTRA_ORDER_ID));
 
-        ft.add(R.id.fragment_container, fragment);
+        // The fragment keeps its order in a field, so a restored one is replaced before it gets a view.
+        ft.replace(R.id.fragment_container, fragment);
 
-        ft.commit();
+        ft.commitNow();
     }
 
     @Override

@@ -37,8 +37,10 @@ public class ParkingArchiveActivity extends BaseAppCompatActivity implements ISu
 
             final Fragment fragment = ParkingArchiveFragment.create(filter, allowedPayments);
             final FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.fragment_container, fragment);
-            ft.commit();
+            // The fragment keeps its payments in a field, so a restored one is replaced before it
+            // gets a view.
+            ft.replace(R.id.fragment_container, fragment);
+            ft.commitNow();
         }
     }
 }

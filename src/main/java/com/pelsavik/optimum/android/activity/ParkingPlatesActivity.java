@@ -20,7 +20,9 @@ public class ParkingPlatesActivity extends BaseAppCompatActivity implements ISub
             requestCode = intentExtra.getInt(ParkingPlatesIntent.EXTRA_REQUEST_CODE);
         Fragment fragment = ParkingPlatesFragment.create(requestCode);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, fragment);
-        ft.commit();
+        // The fragment keeps its request code in a field, so a restored one is replaced before it
+        // gets a view.
+        ft.replace(R.id.fragment_container, fragment);
+        ft.commitNow();
     }
 }

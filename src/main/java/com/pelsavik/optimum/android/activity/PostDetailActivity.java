@@ -320,7 +320,7 @@ public class PostDetailActivity extends AppCompatActivity {
                                     // same second write to the same file.
                                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                                     File file = new File(Environment.getExternalStoragePublicDirectory(
-                                            Environment.DIRECTORY_DOWNLOADS), "IMG_" + timeStamp + ".png");
+                                            Environment.DIRECTORY_DOWNLOADS), "IMG_" + timeStamp + ".jpg");
                                     file.getParentFile().mkdirs();
 
                                     FileOutputStream fos = new FileOutputStream(file);
@@ -335,6 +335,9 @@ public class PostDetailActivity extends AppCompatActivity {
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    if (onPreparedCallback != null)
+                                        onPreparedCallback.call(false);
+                                    return;
                                 }
                                 intent.setType("image/jpeg");
                                 intent.putExtra(Intent.EXTRA_STREAM, uri);

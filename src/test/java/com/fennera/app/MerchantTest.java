@@ -199,8 +199,9 @@ public class MerchantTest extends AppTestCase {
         report.findViewById(R.id.action_send_via_mail).performClick();
         waitUntil("the mail", () -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent mail = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Intent.ACTION_SENDTO, mail.getSelector().getAction());
+        assertEquals("mailto", mail.getSelector().getData().getScheme());
         File pdf = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         try {
             assertEquals(3, new PdfReader(pdf.getAbsolutePath()).getNumberOfPages());
@@ -288,7 +289,8 @@ public class MerchantTest extends AppTestCase {
 
     /**
      * Robolectric's WebView has no browser behind it: it neither takes the frame its parent lays out nor
-     * measures its page. Give it both, the page being that many A4 slices of its width long.
+     * measures and scales its page. Give it both, the page being that many A4 slices of its width long, at the
+     * screen's density.
      */
     private static void render(WebView page, int slices) throws Exception {
         ReflectionHelpers.setField(page, "mRight", page.getMeasuredWidth());
@@ -300,6 +302,9 @@ public class MerchantTest extends AppTestCase {
                 (proxy, method, args) -> {
                     if (method.getName().equals("getContentHeight")) {
                         return contentHeight;
+                    }
+                    if (method.getName().equals("getScale")) {
+                        return page.getResources().getDisplayMetrics().density;
                     }
                     try {
                         return method.invoke(provider, args);

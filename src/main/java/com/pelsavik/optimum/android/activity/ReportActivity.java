@@ -80,7 +80,7 @@ public class ReportActivity extends AppCompatActivity
 		// report.
 		final Bitmap bitmap = Bitmap.createBitmap(
 				webView.getWidth(),
-				webView.getContentHeight(),
+				(int) (webView.getContentHeight() * webView.getScale()),
 				Bitmap.Config.ARGB_8888);
 		// The capture is drawn here on the UI thread; only PDF building runs in the background.
 		Canvas canvas = new Canvas(bitmap);
@@ -101,18 +101,22 @@ public class ReportActivity extends AppCompatActivity
 			protected void onPostExecute(File result)
 			{
 				File pastMyPdf = result;
+				if (pastMyPdf == null) {
+					findViewById(R.id.report_loader).setVisibility(View.GONE);
+					return;
+				}
 
 				//TODO mettere stringhe in file di configurazione lingue
 				String emailIntentSubject = "Report " + getResources().getString(R.string.app_name) + " " +
 									new SimpleDateFormat("dd/MM/yy").format(new Date());
 
 				// prepare mail intent
-				Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-				// SENDTO with an empty mailto address limits the choice to mail apps and leaves
-				// the recipient to the user.
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
+				// A SENDTO selector with an empty mailto address limits the choice to mail apps and
+				// leaves the recipient to the user; the SEND action carries the attachment.
 				Uri mailUri = Uri.fromParts("mailto", "", null);
 
-				sendIntent.setData(mailUri);
+				sendIntent.setSelector(new Intent(Intent.ACTION_SENDTO).setData(mailUri));
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, emailIntentSubject);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, "");
 				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pastMyPdf));

@@ -80,7 +80,7 @@ public class SecondaryMenuActivity extends AppCompatActivity
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// Uses the close transition even though the fragment is being added.
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-		transaction.add(R.id.fragment_container, fragment);
+		transaction.replace(R.id.fragment_container, fragment);
 		transaction.commit();
 
 	}

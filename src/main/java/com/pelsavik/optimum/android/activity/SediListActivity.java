@@ -70,11 +70,13 @@ public class SediListActivity extends BaseAppCompatActivity implements ActivityC
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		boolean abilitato = false;
 		for(int i=0;i< permissions.length;i++) {
-			if(permissions[i].equals("android.permission.ACCESS_FINE_LOCATION"))
+			if(permissions[i].equals("android.permission.ACCESS_FINE_LOCATION") && grantResults[i] == PackageManager.PERMISSION_GRANTED)
 				abilitato = true;
 		}
 		if(abilitato)
 			OptimumApplication.getInstance().startReadLocation(readLocationCallback);
+		else
+			readLocationCallback.call(null);
 	}
 
 	@Override

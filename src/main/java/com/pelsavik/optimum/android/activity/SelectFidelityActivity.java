@@ -111,8 +111,8 @@ public class SelectFidelityActivity extends BaseAppCompatActivity implements ISu
         });
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, fragment);
-        ft.commit();
+        ft.replace(R.id.fragment_container, fragment);
+        ft.commitAllowingStateLoss();
 
         // Posted to the UI thread so that hiding the loader works whatever thread the callback
         // runs on.

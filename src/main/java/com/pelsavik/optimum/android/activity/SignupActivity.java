@@ -362,9 +362,7 @@ public class SignupActivity extends AppCompatActivity {
         checkBox.setText(labelOf(field));
         String value = currentString(field);
         checkBox.setChecked(value.equals("1") || value.equalsIgnoreCase("true"));
-        if (field.getCurrentValue() == null) {
-            field.setCurrentValue("0");
-        }
+        field.setCurrentValue(checkBox.isChecked() ? "1" : "0");
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -34,10 +34,12 @@ public class WebViewActivity extends BaseAppCompatActivity {
                 url = intent.getExtras().getString(EXTRA_URL, "");
             }
 
-            Fragment fragment = WebViewFragment.create(url);
-            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.fragment_container, fragment);
-            ft.commit();
+            if (savedInstanceState == null) {
+                Fragment fragment = WebViewFragment.create(url);
+                FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.fragment_container, fragment);
+                ft.commit();
+            }
         }
     }
 

@@ -21,6 +21,15 @@ import org.json.JSONObject;
 
 public class DjangoProxy {
 
+    private static RequestQueue sRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sRequestQueue;
+    }
+
     public void startJsonObjectRequest(Context context, String url, final OptimumProxy.JsonResultCallback callback,
                                 int requestMethod, JSONObject params)
     {
@@ -41,7 +50,7 @@ public class DjangoProxy {
                     }
                 });
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         queue.add(djangoRequest);
     }
 
@@ -64,7 +73,7 @@ public class DjangoProxy {
                     }
                 });
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         queue.add(djangoRequest);
     }
 

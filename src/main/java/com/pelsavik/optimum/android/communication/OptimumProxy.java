@@ -168,7 +168,7 @@ public class OptimumProxy {
     public ArrayList<CountryAdapter.CountryEntry> getClientCountries() {
         if (this.countries == null) {
             this.countries = new ArrayList<>();
-            JSONArray countries = clientJson.optJSONArray("countries");
+            JSONArray countries = clientJson != null ? clientJson.optJSONArray("countries") : null;
             if (countries != null) {
                 for (int i = 0; i < countries.length(); i++) {
                     JSONObject countryJson = countries.optJSONObject(i);
@@ -1035,6 +1035,11 @@ public class OptimumProxy {
                             jsonReader.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                            }
                         }
                     }
                     return null;
@@ -1406,11 +1411,6 @@ public class OptimumProxy {
                         json = readJsonFromUrl(urlCreateCard);//--Blocking Method
                     } catch (Exception ex) {
                         Log.e(proxy.getClass().getSimpleName(), ex.getMessage(), ex);
-                        if (callbackError != null) {
-                            callbackError.call(null);
-                        } else {
-                            callbackSuccess.call(null);
-                        }
                     }
                 }
 
@@ -1457,11 +1457,6 @@ public class OptimumProxy {
                 } catch (Exception ex) {
 
                     Log.e(proxy.getClass().getSimpleName(), ex.getMessage(), ex);
-                    if (callbackError != null) {
-                        callbackError.call(null);
-                    } else {
-                        callbackSuccess.call(null);
-                    }
                 }
                 return json;
             }
@@ -1693,6 +1688,8 @@ public class OptimumProxy {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                Log.e(proxy.getClass().getSimpleName(), String.valueOf(error));
+                callback.call(new JSONObject());
             }
         });
         queue.add(jsonObjReq);
@@ -1774,6 +1771,11 @@ public class OptimumProxy {
                             jsonReader.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                            }
                         }
                     }
                     return null;
@@ -1895,6 +1897,10 @@ public class OptimumProxy {
 
     public void startLoadSoste(final Context context, final JsonArrayResultCallback callback) {
         String modalsUrl = getUrlByClientJson("soste", null);
+        if (modalsUrl == null) {
+            callback.call(new JSONArray());
+            return;
+        }
         startSubscriberRequest(context, modalsUrl, callback, Request.Method.POST, null);
     }
 
@@ -1932,6 +1938,12 @@ public class OptimumProxy {
 
     public void forgotPassword(final Context context, String email, final Callback<Boolean> callback) {
         String url = getUrlByClientJson("forgot_password", null);
+        if (url == null) {
+            if (callback != null) {
+                callback.call(false);
+            }
+            return;
+        }
         JSONObject jsonToPost = new JSONObject();
         try {
             jsonToPost.putOpt("email", email);
@@ -1975,6 +1987,7 @@ public class OptimumProxy {
                     conn = url.openConnection();
                     HttpURLConnection httpConn = (HttpURLConnection) conn;
                     String contentType = httpConn.getHeaderField("Content-Type");
+                    httpConn.disconnect();
                     if (contentType != null && contentType.toLowerCase().contains("pdf")) {
                         callback.call(true);
                     } else {

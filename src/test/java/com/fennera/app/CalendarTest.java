@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -50,6 +51,7 @@ public class CalendarTest extends AppTestCase {
     private static final int HIGHLIGHT = Color.parseColor("#FFE0B2");
     private static final int MARCO = 102;
     private static final int ANNA = 101;
+    private static final int MARKET = 531;
 
     private CalendarActivity calendar;
     private HomeActivity home;
@@ -58,11 +60,26 @@ public class CalendarTest extends AppTestCase {
     public void forgetPrivateEvents() {
         synchronized (server.state()) {
             server.state().privateEvents.clear();
+            server.state().posts.removeIf(post -> post.get("post_id").getAsInt() == MARKET);
         }
     }
 
     @Test
     public void calendarShowsPublicEventsOnTheirDays() {
+        // An event from 9:00 on one day to 18:00 two days later shows on those three days.
+        Calendar market = next(Calendar.MARCH, 10);
+        JsonObject event = new JsonObject();
+        event.addProperty("post_id", MARKET);
+        event.addProperty("tipologia", "event");
+        event.addProperty("categoria", "eventi");
+        event.addProperty("titolo_it", "Mercato delle tome");
+        event.addProperty("titolo_en", "Cheese market");
+        event.addProperty("da_data", String.format(Locale.US, "%tF 09:00:00", market));
+        market.add(Calendar.DAY_OF_MONTH, 2);
+        event.addProperty("a_data", String.format(Locale.US, "%tF 18:00:00", market));
+        synchronized (server.state()) {
+            server.state().posts.add(event);
+        }
         openCalendar("marco@fennera.test", "marco2026");
 
         Calendar christmas = next(Calendar.DECEMBER, 25);
@@ -71,6 +88,11 @@ public class CalendarTest extends AppTestCase {
         for (int i = 0; i < 4; i++) {
             assertEquals("day " + fair.get(Calendar.DAY_OF_MONTH), i < 3, texts(dayRow(fair)).contains("Truffle fair"));
             fair.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        market = next(Calendar.MARCH, 10);
+        for (int i = 0; i < 4; i++) {
+            assertEquals("day " + market.get(Calendar.DAY_OF_MONTH), i < 3, texts(dayRow(market)).contains("Cheese market"));
+            market.add(Calendar.DAY_OF_MONTH, 1);
         }
         // Holidays ("feste") are highlighted as weekends are; other weekdays are not.
         for (int day = 1; day <= 8; day++) {

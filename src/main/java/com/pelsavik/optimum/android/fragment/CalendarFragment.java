@@ -17,6 +17,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.util.Log;
@@ -168,10 +169,14 @@ public class CalendarFragment extends Fragment implements StickyScrollView.Liste
     }
 
     private void addHeader(CalendarMonthConfiguration monthConfig) {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         Calendar monthCal = Calendar.getInstance();
         monthCal.setTime(monthConfig.getHeaderStartingDate());
 
-        final ViewGroup header = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.calendar_list_header, null, false);
+        final ViewGroup header = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.calendar_list_header, null, false);
         ViewGroup root = (ViewGroup) header.findViewById(R.id.calendar_list_header_root);
         TextView month = (TextView) header.findViewById(R.id.calendar_list_header_month);
         TextView year = (TextView) header.findViewById(R.id.calendar_list_header_year);
@@ -189,7 +194,7 @@ public class CalendarFragment extends Fragment implements StickyScrollView.Liste
         monthViewMap.put(monthConfig, header);
 
         final CalendarFragment fragment = this;
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Inserisco l'elemento del calendario nella view
@@ -199,10 +204,14 @@ public class CalendarFragment extends Fragment implements StickyScrollView.Liste
     }
 
     private void addDay(final CalendarDayConfiguration dayConfig, final CalendarMonthConfiguration monthConfig) {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         Calendar dayCal = Calendar.getInstance();
         dayCal.setTime(dayConfig.getDate());
 
-        final ViewGroup item = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.calendar_list_item, null, false);
+        final ViewGroup item = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.calendar_list_item, null, false);
         ViewGroup root = (ViewGroup) item.findViewById(R.id.calendar_list_item_root);
         TextView day = (TextView) item.findViewById(R.id.calendar_list_item_day);
 
@@ -227,7 +236,7 @@ public class CalendarFragment extends Fragment implements StickyScrollView.Liste
         // relazione tra giorno e la view corrispondente
         dayViewMap.put(dayConfig.getDate(), item);
 
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Inserisco l'elemento del calendario nella view
@@ -368,11 +377,14 @@ public class CalendarFragment extends Fragment implements StickyScrollView.Liste
                 // Counts one-day steps from start until it reaches or passes the end. For example,
                 // 10 Mar 09:00 to 12 Mar 08:00 steps to 11 Mar 09:00 and then 12 Mar 09:00, giving
                 // diffDays = 2. Because the last step overshoots, a partial final day is still
-                // counted.
+                // counted. A last step that lands on the day after the end is taken back.
                 int diffDays = 0;
                 while (startOfEvent.before(endOfEvent)) {
                     startOfEvent.add(Calendar.DATE, 1);
                     diffDays++;
+                }
+                if (diffDays > 0 && startOfEvent.get(Calendar.DAY_OF_YEAR) != endOfEvent.get(Calendar.DAY_OF_YEAR)) {
+                    diffDays--;
                 }
                 // The bound is inclusive, so both the start day and the end day get the event
                 // (days 10, 11 and 12 above). The counting loop moved startOfEvent, so it is reset
@@ -659,26 +671,30 @@ public class CalendarFragment extends Fragment implements StickyScrollView.Liste
             Cursor cursor = this.getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/events"), new String[]{
                     "calendar_id", "title", "description", "dtstart", "dtend", "eventLocation"}, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                String eventName;
-                String eventDescription;
-                String fromDate;
-                String toDate;
-                Date fromDateObj;
-                Date toDateObj;
-                JSONArray calendarEventsJson = new JSONArray();
-                for (int i = 0; i < cursor.getCount(); i++) {
-                    eventName = cursor.getString(cursor.getColumnIndex("title"));
-                    eventDescription = cursor.getString(cursor.getColumnIndex("description"));
-                    fromDate = cursor.getString(cursor.getColumnIndex("dtstart"));
-                    toDate = cursor.getString(cursor.getColumnIndex("dtend"));
-                    // dtstart and dtend hold epoch milliseconds as text.
-                    fromDateObj = this.getDate(Long.parseLong(fromDate));
-                    toDateObj = this.getDate(Long.parseLong(toDate));
-                    calendarEventsJson.put(this.buildOptimumEventFromCalendarEvent(eventName, eventDescription, fromDateObj, toDateObj));
-                    cursor.moveToNext();
+                try {
+                    cursor.moveToFirst();
+                    String eventName;
+                    String eventDescription;
+                    String fromDate;
+                    String toDate;
+                    Date fromDateObj;
+                    Date toDateObj;
+                    JSONArray calendarEventsJson = new JSONArray();
+                    for (int i = 0; i < cursor.getCount(); i++) {
+                        eventName = cursor.getString(cursor.getColumnIndex("title"));
+                        eventDescription = cursor.getString(cursor.getColumnIndex("description"));
+                        fromDate = cursor.getString(cursor.getColumnIndex("dtstart"));
+                        toDate = cursor.getString(cursor.getColumnIndex("dtend"));
+                        // dtstart and dtend hold epoch milliseconds as text. A missing dtend uses the start.
+                        fromDateObj = this.getDate(Long.parseLong(fromDate));
+                        toDateObj = toDate != null ? this.getDate(Long.parseLong(toDate)) : fromDateObj;
+                        calendarEventsJson.put(this.buildOptimumEventFromCalendarEvent(eventName, eventDescription, fromDateObj, toDateObj));
+                        cursor.moveToNext();
+                    }
+                    this.addEvents(Post.createList(calendarEventsJson, PostEvento.class), EventType.GOOGLE_CALENDAR_EVENTS);
+                } finally {
+                    cursor.close();
                 }
-                this.addEvents(Post.createList(calendarEventsJson, PostEvento.class), EventType.GOOGLE_CALENDAR_EVENTS);
             }
         }
     }
@@ -731,7 +747,7 @@ public class CalendarFragment extends Fragment implements StickyScrollView.Liste
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == this.readCalendarEventsRequestCode) {
-            boolean allPermissionsGranted = true;
+            boolean allPermissionsGranted = grantResults.length > 0;
             // Every requested permission must be granted before the calendar is read again.
             for (int i = 0; i < permissions.length; i++) {
                 int grantResult = grantResults[i];

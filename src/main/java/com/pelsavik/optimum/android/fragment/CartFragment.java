@@ -73,13 +73,18 @@ public class CartFragment extends Fragment
     {
       application.removeSubscriberChangeListener(subscriberChangeListener);
     }
+  }
 
-    // Order listeners are detached on pause. populate reattaches the same listener when it
-    // rebuilds.
+  @Override
+  public void onDestroyView()
+  {
+    // Order listeners stay attached while paused, since a login result that starts the checkout
+    // comes before onResume. They are detached with the view.
     for(OrderFragment orderFragment : this.orderFragments)
     {
       orderFragment.removeListener(this.orderFragmentListener);
     }
+    super.onDestroyView();
   }
 
   private void populate()
@@ -127,6 +132,7 @@ public class CartFragment extends Fragment
           for(OrderFragment orderFragment : this.orderFragments)
           {
             orderFragment.removeListener(this.orderFragmentListener);
+            ft.remove(orderFragment);
           }
           this.orderFragments.clear();
           this.container.removeAllViews();

@@ -308,6 +308,7 @@ public class CartItemFragment extends Fragment {
 				if(!first)
 				{
 					final Integer qta = parseQtaSpinnerItem(adapter.getItem(position));
+					defaultQta = qta;
 					final Cart cart = application.getCart();
 					cart.addStock(getActivity(), stock, qta, title, subtitle, salesUnit, minSales, stepSales, imageUrl);
 					for(Listener l : listeners)
@@ -450,7 +451,7 @@ public class CartItemFragment extends Fragment {
 
 	private void applyDeliveryVisibility()
 	{
-		if(deliveryView != null)
+		if(deliveryView != null && deliveryView.getVisibility() != View.GONE)
 			deliveryView.setVisibility(deliveryViewVisibility);
 	}
 
@@ -470,7 +471,8 @@ public class CartItemFragment extends Fragment {
 		{
 			if(priceTitleView.getVisibility() != View.GONE)
 				priceTitleView.setVisibility(priceTitleVisibility);
-			calculatedPriceTitleView.setVisibility(priceTitleVisibility);
+			if(calculatedPriceTitleView.getVisibility() != View.GONE)
+				calculatedPriceTitleView.setVisibility(priceTitleVisibility);
 		}
 	}
 	
@@ -546,7 +548,7 @@ public class CartItemFragment extends Fragment {
 
 	private void applySellerVisibility()
 	{
-		if(sellerView != null)
+		if(sellerView != null && sellerView.getVisibility() != View.GONE)
 			sellerView.setVisibility(sellerVisibility);
 	}
 	
@@ -564,7 +566,7 @@ public class CartItemFragment extends Fragment {
 
 	private void applyAvailabilityVisibility()
 	{
-		if(availabilityView != null)
+		if(availabilityView != null && availabilityView.getVisibility() != View.GONE)
 			availabilityView.setVisibility(availabilityVisibility);
 	}
 

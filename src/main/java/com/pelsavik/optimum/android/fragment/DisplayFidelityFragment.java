@@ -282,10 +282,10 @@ public class DisplayFidelityFragment extends Fragment {
 
     operationAdapter.notifyDataSetChanged();
 
-    // With operations present the label keeps its space as INVISIBLE. With none it is GONE and
+    // With operations present the label is shown. With none it is GONE and
     // takes no space.
     if (operationAdapter.getCount() > 0)
-      operationsLabel.setVisibility(View.INVISIBLE);
+      operationsLabel.setVisibility(View.VISIBLE);
     else operationsLabel.setVisibility(View.GONE);
 
     // This must run after the adapter is filled, since it measures the current rows.
@@ -317,7 +317,7 @@ public class DisplayFidelityFragment extends Fragment {
 
     ViewGroup.LayoutParams params = operationList.getLayoutParams();
 
-    params.height = totalHeight + (operationList.getDividerHeight() * (operationAdapter.getCount() - 1));
+    params.height = totalHeight + (operationList.getDividerHeight() * Math.max(0, operationAdapter.getCount() - 1));
     operationList.setLayoutParams(params);
   }
 
@@ -448,11 +448,19 @@ public class DisplayFidelityFragment extends Fragment {
   private Bitmap loadBitmapFromCache() {
     Bitmap result = null;
 
+    InputStream is = null;
     try {
-      InputStream is = me.getActivity().openFileInput("fidelity_front.jpg");
+      is = me.getActivity().openFileInput("fidelity_front.jpg");
       result = BitmapFactory.decodeStream(is);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+    } finally {
+      if (is != null)
+        try {
+          is.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
     }
 
     return result;

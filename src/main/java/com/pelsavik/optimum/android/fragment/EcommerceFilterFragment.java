@@ -134,7 +134,7 @@ public class EcommerceFilterFragment extends Fragment {
                   emptySpinnerValuesMap.put(spinnerView, v);
                 }
 
-                if (entryKey.equals(currValue)) {
+                if (entryKey != null && entryKey.equals(currValue)) {
                   currValueSpinnerItemValue = v;
                 }
 

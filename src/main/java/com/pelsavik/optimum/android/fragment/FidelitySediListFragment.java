@@ -176,6 +176,8 @@ public class FidelitySediListFragment extends Fragment {
             viewHolder.sedeId.setText(Integer.toString(currentSede.getId()));
             if(!currentSede.getAddress().equals("")) {
                 viewHolder.sedeAddress.setText(currentSede.getAddress());
+            } else {
+                viewHolder.sedeAddress.setText("");
             }
             int sede_counter = currentSede.getCounter();
             String sede_counter_string = Integer.toString(sede_counter);

@@ -374,6 +374,7 @@ public class FidelitySubscriberListFragment extends Fragment {
     private void startLoadFidelity() {
         View view = getView();
         if (view != null && fidelityList != null) {
+            arrayFidelitySubscriber.clear();
             if (fidelityList.size() > 0) {
                 IFidelityManager fidelityManager = OptimumApplication.getInstance().getFidelityManager();
                 for (int i = 0; i < fidelityList.size(); i++) {

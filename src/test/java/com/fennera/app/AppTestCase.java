@@ -90,6 +90,8 @@ public abstract class AppTestCase {
         audioService = Robolectric.buildService(AudioStreamService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioStreamService.class),
                 audioService.onBind(new Intent(app(), AudioStreamService.class)));
+        // Android calls onServiceDisconnected only when the service's process is gone, never on unbindService.
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
     }

@@ -319,7 +319,7 @@ public class MenuFragment extends Fragment implements AudioStreamService.Callbac
             // A "radio" entry toggles the audio stream instead of opening a screen. It is
             // remembered so the service's later SHOW_PLAY/SHOW_PAUSE events update this row's
             // icon.
-            if (menuEntry.getCode().equalsIgnoreCase("radio")) {
+            if ("radio".equalsIgnoreCase(menuEntry.getCode())) {
 
                 mediaMenuEntry = menuEntry;
 
@@ -418,7 +418,7 @@ public class MenuFragment extends Fragment implements AudioStreamService.Callbac
                 this.getActivity(),
                 getResources().getString(R.string.activity_alpine_classname),
                 menuEntry.getTitle(),
-                menuEntry.getPayload().optString("url")
+                menuEntry.getPayload() != null ? menuEntry.getPayload().optString("url") : ""
             );
             getActivity().startActivity(intent);
         }
@@ -656,6 +656,7 @@ public class MenuFragment extends Fragment implements AudioStreamService.Callbac
 
     @Override
     public void onDestroy() {
+        getActivity().getApplicationContext().unbindService(serviceConnection);
         super.onDestroy();
     }
 }

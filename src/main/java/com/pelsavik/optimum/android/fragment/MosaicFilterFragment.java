@@ -44,6 +44,7 @@ public class MosaicFilterFragment extends Fragment {
         ArrayList<ChosenTag> chosenTags = ((IMosaicActivity) getActivity()).getChosenTags();
 
         allTags = ((IMosaicActivity) getActivity()).getAllTags();
+        allAvailableTags.clear();
         for (int i = 0; i < allTags.size(); i++) {
             ArrayList<TagItem> allAvailableTagValues = new ArrayList<>();
 
@@ -72,10 +73,9 @@ public class MosaicFilterFragment extends Fragment {
                 tagValueCheckBox.setPadding(0, 10, 0, 0);
 
                 for (int m = 0; m < chosenTags.size(); m++) {
-                    // Compares the displayed heading, which may be translated and is upper-cased,
-                    // with the chosen label, ignoring case. A translated heading that differs from
-                    // the raw label therefore never pre-checks its values.
-                    if (tagLabelTextView.getText().toString().equalsIgnoreCase(chosenTags.get(m).getLabel())) {
+                    // Compares the raw, untranslated label with the chosen label, ignoring case,
+                    // so a translated heading still pre-checks its values.
+                    if (allTags.get(i).getLabel().equalsIgnoreCase(chosenTags.get(m).getLabel())) {
                         for (int n = 0; n < chosenTags.get(m).getValues().size(); n++) {
                             if (tagValueCheckBox.getText().equals(chosenTags.get(m).getValues().get(n).getValue())) {
 

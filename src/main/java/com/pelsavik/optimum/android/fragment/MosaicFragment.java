@@ -53,7 +53,7 @@ public class MosaicFragment extends Fragment{
 
 		// Posts already held are kept across view recreation; they are only taken from the
 		// activity when empty.
-		if(posts.size() <= 0)
+		if(posts == null || posts.size() <= 0)
 			posts = ((IMosaicActivity)getActivity()).getPosts();
 
 		// With no posts from the activity, they are loaded from url, and the adapter is built in
@@ -341,8 +341,10 @@ public class MosaicFragment extends Fragment{
 					cardView.findViewById(R.id.card_in_evidenza_container).setVisibility(View.GONE);
 				}
 			}
-			else
+			else {
 				imageView.setImageResource(R.drawable.image_loader);
+				cardView.findViewById(R.id.card_in_evidenza_container).setVisibility(View.GONE);
+			}
 
 			Float price = post.getPrice();
 			Float calculatedPrice = post.getCalculatedPrice();

@@ -139,8 +139,8 @@ public class MultiSelectDialogFragment extends DialogFragment {
 
     /**
      * This runs on every dismissal, not only on confirm. The result is sorted so its order does
-     * not depend on HashMap iteration. Nothing checked gives an empty list. The callback must be
-     * non-null.
+     * not depend on HashMap iteration. Nothing checked gives an empty list. Without a callback,
+     * as after the system recreates the dialog, nothing is reported.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
@@ -152,6 +152,8 @@ public class MultiSelectDialogFragment extends DialogFragment {
             }
         }
         Collections.sort(chosenSelectValues);
-        this.callback.call(chosenSelectValues);
+        if (this.callback != null) {
+            this.callback.call(chosenSelectValues);
+        }
     }
 }

@@ -175,7 +175,8 @@ public class OrderFragment extends Fragment {
         useGiftCardCreditCheck = (Switch) useGiftCardCreditWrap.findViewById(R.id.cart_order_layout_use_gift_card_credit_check);
         useGiftCardCreditCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                final CompoundButton.OnCheckedChangeListener checkedListener = this;
                 if(orderFragment.fidelity != null) {
                     orderFragment.fidelity.startReadAmout(orderFragment.getActivity(), new IFidelityManager.ReadFidelityAmountCallback() {
                         @Override
@@ -194,6 +195,12 @@ public class OrderFragment extends Fragment {
 
                         @Override
                         public void onFailure(TeamSystemException ex) {
+                            if(orderFragment.getActivity() != null) {
+                                buttonView.setOnCheckedChangeListener(null);
+                                buttonView.setChecked(!isChecked);
+                                buttonView.setOnCheckedChangeListener(checkedListener);
+                                OptimumApplication.getInstance().showSnackbar(orderFragment.getView(), R.string.generic_network_error_message);
+                            }
                         }
                     });
                 }
@@ -291,6 +298,10 @@ public class OrderFragment extends Fragment {
             };
         }
         cart.registerListener(cartListener);
+        for(CartItemFragment fragment : cartItemFragments) {
+            fragment.removeListener(cartItemFragmentListener);
+            fragment.registerListener(cartItemFragmentListener);
+        }
     }
 
     @Override
@@ -624,6 +635,10 @@ public class OrderFragment extends Fragment {
                     }
                     // populateItems runs from both setOrder and onViewCreated, so the tracked item
                     // list is reset before it is rebuilt.
+                    for(CartItemFragment oldFragment : cartItemFragments) {
+                        oldFragment.removeListener(cartItemFragmentListener);
+                        ft.remove(oldFragment);
+                    }
                     cartItemFragments.clear();
                     for(int k = 0; k < items.length(); k++) {
                         JSONObject cartItem = items.optJSONObject(k);

@@ -240,6 +240,7 @@ public class OrderSummaryFragment extends Fragment {
                 this.confirmButton.setVisibility(View.VISIBLE);
             } else {
                 this.loaderview.setVisibility(View.GONE);
+                this.confirmButton.setVisibility(View.VISIBLE);
                 OptimumApplication.getInstance().showSnackbar(getView(), R.string.generic_network_error_message);
             }
         }
@@ -459,7 +460,7 @@ public class OrderSummaryFragment extends Fragment {
             // registration info contains one.
             if (em.orderNeedsTelephone() && (null == this.order.getFatturazione() || this.order.getFatturazione().optString("fatturazione_telefono").isEmpty())) {
                 Subscriber sub = OptimumApplication.getInstance().getSubscriber();
-                if (null == sub.getInfo() || sub.getInfo().optString("registrazione_telefono").isEmpty()) {
+                if (null == sub || null == sub.getInfo() || sub.getInfo().optString("registrazione_telefono").isEmpty()) {
                     this.confirmButton.setClickable(false);
                     this.confirmButton.setEnabled(false);
 
@@ -562,7 +563,10 @@ public class OrderSummaryFragment extends Fragment {
                                 Cart cart = OptimumApplication.getInstance().getCart();
                                 // The cart entry is removed by the local order id. Navigation,
                                 // below, uses the id returned by the server.
-                                cart.removeOrder(fragment.getActivity(), fragment.order.getOrderId());
+                                cart.removeOrder(OptimumApplication.getInstance(), fragment.order.getOrderId());
+                                if (null == fragment.getActivity()) {
+                                    return;
+                                }
 
                                 Intent intent = new MyOrdersIntent(fragment.getActivity(), null, this.orderId);
                                 fragment.getActivity().startActivity(intent);

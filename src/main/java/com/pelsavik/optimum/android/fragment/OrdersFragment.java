@@ -119,6 +119,9 @@ public class OrdersFragment extends Fragment {
 
         OrderSummaryFragment fragment;
 
+        for (OrderSummaryFragment previous : this.orderFragments) {
+            transaction.remove(previous);
+        }
         this.orderFragments.clear();
         this.container.removeAllViews();
 
@@ -135,7 +138,7 @@ public class OrdersFragment extends Fragment {
             }
         }
 
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         final boolean noOrders = orders.isEmpty();
         final OrdersFragment ordersFragment = this;

@@ -340,11 +340,27 @@ public class ParkingBuilderFragment extends Fragment {
         remainingTimeUpdater = null;
     }
 
+    /**
+     * Restarts the countdown, and the polling of a new sosta still on the setup page, after a
+     * pause.
+     */
+    @Override
+    public void onResume(){
+        super.onResume();
+        if(sosta != null){
+            startUpdateRemainingTime(sosta.getEnd());
+            if(handlerRunnableStopped && sosta.isNew() && flipper.getCurrentView() == setupBody)
+                startReloadPark();
+        }
+    }
+
     private void startLoadSosta(){
         final ParkingBuilderFragment fragment = this;
         OptimumProxy.getInstance().startSubscriberRequest(getActivity(), sostaUrl, new OptimumProxy.JsonResultCallback() {
             @Override
             public void call(JSONObject result) {
+                if(fragment.getActivity() == null)
+                    return;
                 fragment.sosta = new Sosta(result);
                 if(fragment.sosta.isActive()){
                     // For an active sosta a zero-length period is added before stay, amount and
@@ -393,7 +409,7 @@ public class ParkingBuilderFragment extends Fragment {
         OptimumProxy.getInstance().startLoadPost(getActivity(), parkUrl, false, new OptimumProxy.JsonResultCallback() {
             @Override
             public void call(JSONObject result) {
-                if(result != null){
+                if(result != null && fragment.getActivity() != null){
                     fragment.park = (PostPark) Post.create(result, PostPark.class);
 
                     // Restores the plate that startPay saved under the same preferences file and
@@ -455,8 +471,8 @@ public class ParkingBuilderFragment extends Fragment {
 
     /**
      * The same handlerRunnable is reused and posted once per successful load, so polling is a
-     * chain: load, wait 15 s, reload, schedule again. The chain ends when the flag is set or the
-     * fragment has no activity. new Handler() binds to the calling thread's Looper, so this must
+     * chain: load, wait 15 s, reload, schedule again. The chain ends when the flag is set, the
+     * runnable is replaced or the fragment has no activity. new Handler() binds to the calling thread's Looper, so this must
      * run on a looper thread.
      */
     private void scheduleUpdatePark(){
@@ -464,7 +480,7 @@ public class ParkingBuilderFragment extends Fragment {
             final ParkingBuilderFragment fragment = this;
             handlerRunnable = new Runnable() {
                 public void run() {
-                    if(fragment.getActivity() != null && !fragment.handlerRunnableStopped)
+                    if(fragment.getActivity() != null && !fragment.handlerRunnableStopped && fragment.handlerRunnable == this)
                         fragment.startReloadPark();
                 }
             };
@@ -476,11 +492,12 @@ public class ParkingBuilderFragment extends Fragment {
     }
 
     /**
-     * Only sets the flag; the posted runnable is not removed. Both the runnable and the reload
-     * callback check the flag before doing anything.
+     * Sets the flag and drops the runnable; one already posted is not removed, but it exits, so a
+     * restart begins a single new chain. The reload callback checks the flag before doing anything.
      */
     private void stopUpdatePark(){
         handlerRunnableStopped = true;
+        handlerRunnable = null;
     }
 
     private void populateViews(){
@@ -626,7 +643,7 @@ public class ParkingBuilderFragment extends Fragment {
             remainingTimeUpdater = new Runnable() {
                 @Override
                 public void run() {
-                    if(remainingTimeUpdater != null){
+                    if(remainingTimeUpdater == this){
                         Calendar now = Calendar.getInstance(endDate.getTimeZone());
                         long diffMilli = Math.max(0, endDate.getTimeInMillis()-now.getTimeInMillis());
                         remainingText.setText(humanReadableSeconds(diffMilli/1000, true));
@@ -725,13 +742,13 @@ public class ParkingBuilderFragment extends Fragment {
         if(amountInCents <= 0)
             return;
 
-        // Polling stops so a reload cannot replace the sosta being paid.
-        stopUpdatePark();
-
         String targa = targaEdit.getText().toString();
         if(targa == null || targa.isEmpty())
             OptimumApplication.getInstance().shoModal(getActivity(), null, R.string.parking_missing_fields, null);
         else {
+            // Polling stops so a reload cannot replace the sosta being paid.
+            stopUpdatePark();
+
             SharedPreferences pref = getActivity().getSharedPreferences("optimum_parking", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = pref.edit();
             prefsEditor.putString("optimum_parking_builder_fragment_targa", targa);

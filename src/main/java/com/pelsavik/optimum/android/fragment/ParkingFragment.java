@@ -131,7 +131,7 @@ public class ParkingFragment extends Fragment {
         // The result object is not read from the returned Intent. It is popped from the
         // application by the request code, and the code is then cleared so the same result is not
         // handled twice.
-        if (resultCode == Activity.RESULT_OK && requestCode == requestCodeForPark) {
+        if (resultCode == Activity.RESULT_OK && requestCodeForPark != null && requestCode == requestCodeForPark) {
             PostPark park = (PostPark) OptimumApplication.getInstance().popActivityResult(requestCodeForPark);
             requestCodeForPark = null;
             // With no stored result nothing opens, even on RESULT_OK.

@@ -179,12 +179,12 @@ public class PostDetailFragment extends Fragment implements IObservable<PostDeta
                 if (json != null && json.optString("post_id") != null) {
                     Post post = Post.create(json);
                     if (post == null) {
-                        fragment.getActivity().finish();
+                        if (fragment.getActivity() != null) fragment.getActivity().finish();
                     } else {
                         fragment.setPost(post);
                     }
                 } else {
-                    fragment.getActivity().finish();
+                    if (fragment.getActivity() != null) fragment.getActivity().finish();
                 }
             }
         });
@@ -219,6 +219,7 @@ public class PostDetailFragment extends Fragment implements IObservable<PostDeta
         if (post.getDetailSubtitle().isEmpty()) {
             view.findViewById(R.id.post_detail_subtitle).setVisibility(View.GONE);
         } else {
+            view.findViewById(R.id.post_detail_subtitle).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.post_detail_subtitle)).setText(post.getDetailSubtitle());
         }
 
@@ -528,7 +529,7 @@ public class PostDetailFragment extends Fragment implements IObservable<PostDeta
                             OptimumProxy.getInstance().startLoadPost(getActivity(), post.getThisUrl(), tokenRequired, new OptimumProxy.JsonResultCallback() {
                                 @Override
                                 public void call(JSONObject currentPost) {
-                                    if (currentPost != null) {
+                                    if (currentPost != null && fragment.isAdded()) {
                                         if (currentPost.optBoolean("liked", false)) {
                                             likeButton.setImageDrawable(getResources().getDrawable(R.drawable.o_like_filled));
                                             fragment.liked = true;
@@ -575,12 +576,16 @@ public class PostDetailFragment extends Fragment implements IObservable<PostDeta
                             // is. The icon is set to the state expected after that request, the
                             // opposite of the fetched value.
                             if (currentPost.optBoolean("liked", false)) {
-                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.o_like));
+                                if (PostDetailFragment.this.isAdded()) {
+                                    likeButton.setImageDrawable(getResources().getDrawable(R.drawable.o_like));
+                                }
                                 url = currentPost.optString("unlike_url");
                                 currentState = true;
                             }
                             else {
-                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.o_like_filled));
+                                if (PostDetailFragment.this.isAdded()) {
+                                    likeButton.setImageDrawable(getResources().getDrawable(R.drawable.o_like_filled));
+                                }
                                 url = currentPost.optString("like_url");
                                 currentState = false;
                             }
@@ -602,12 +607,14 @@ public class PostDetailFragment extends Fragment implements IObservable<PostDeta
     }
 
     private void buildPageAdapter() {
-        // Uses the activity's fragment manager, not the child one, and hides the pager when the
-        // post yields no pages.
-        pagerAdapter = new PostDetailPagerAdapter(getActivity().getSupportFragmentManager(), getResources(), post);
+        // Uses this fragment's child fragment manager, and hides the pager when the post yields
+        // no pages, showing it otherwise.
+        pagerAdapter = new PostDetailPagerAdapter(getChildFragmentManager(), getResources(), post);
         pager.setAdapter(pagerAdapter);
         if (pagerAdapter.getCount() <= 0) {
             pager.setVisibility(View.GONE);
+        } else {
+            pager.setVisibility(View.VISIBLE);
         }
     }
 
@@ -692,10 +699,10 @@ public class PostDetailFragment extends Fragment implements IObservable<PostDeta
             }
         });
 
-        // The map fragment is added to the activity's fragment manager in the map container of
-        // this layout.
+        // The map fragment is placed through the activity's fragment manager in the map container
+        // of this layout, replacing any map shown there before.
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.post_detail_map_container, mapFragment);
+        ft.replace(R.id.post_detail_map_container, mapFragment);
         ft.commit();
     }
 

@@ -67,6 +67,7 @@ public class ProductDetailFragment extends Fragment {
     private Collection<Feature> features;
     private Collection<Shop> sedi;
     private HashMap<Integer, Shop> shopLookup = new HashMap<>();
+    private ArrayList<Fragment> offerFragments = new ArrayList<>();
 
     /**
      * Features and shops are applied before the product, because buildFeatures and the offer
@@ -198,6 +199,8 @@ public class ProductDetailFragment extends Fragment {
                 productFragment.getActivity().startActivity(intent);
             }
         });
+    } else {
+        coverView.setOnClickListener(null);
     }
 } else {
             coverView.setVisibility(View.GONE);
@@ -475,6 +478,10 @@ public class ProductDetailFragment extends Fragment {
                     Subscriber subscriber = application.getSubscriber();
 
                     FragmentTransaction ft = productFragment.getActivity().getSupportFragmentManager().beginTransaction();
+                    for (Fragment oldFragment : productFragment.offerFragments) {
+                        ft.remove(oldFragment);
+                    }
+                    productFragment.offerFragments.clear();
 
                     CartItemFragment lastItemFragment = null;
                     Gallery stockGallery = null;
@@ -519,6 +526,7 @@ public class ProductDetailFragment extends Fragment {
                         fragment.hideRemoveButton();
                         fragment.hideStaticQta();
 
+                        productFragment.offerFragments.add(fragment);
                         lastItemFragment = fragment;
                     }
 
@@ -541,7 +549,7 @@ public class ProductDetailFragment extends Fragment {
                         productFragment.applyCover(productFragment.product.getCover(), productFragment.product.getGallery());
                     }
 
-                    ft.commit();
+                    ft.commitAllowingStateLoss();
                 }
             }
         };
@@ -555,7 +563,11 @@ public class ProductDetailFragment extends Fragment {
      */
     private void addRelatedProductViews() {
         // Adding here all views for related products
-        ViewGroup relatedProductsView = (ViewGroup) getView().findViewById(R.id.product_detail_related_products_container);
+        View view = getView();
+        if (view == null) {
+            return;
+        }
+        ViewGroup relatedProductsView = (ViewGroup) view.findViewById(R.id.product_detail_related_products_container);
 
         for (Map.Entry<String, View> viewEntry : this.relatedProductsViewMap.entrySet()) {
             View v = viewEntry.getValue();
@@ -647,6 +659,9 @@ public class ProductDetailFragment extends Fragment {
                         viewGroup.addView(relatedItem);
                     }
 
+                    if (productFragment.getActivity() == null) {
+                        return;
+                    }
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // 20 dp of space above each relation block, none on the other sides.
                     params.setMargins(Utils.convertDpToPixel(0, getActivity()), Utils.convertDpToPixel(20, getActivity()), Utils.convertDpToPixel(0, getActivity()), Utils.convertDpToPixel(0, getActivity()));
@@ -694,6 +709,9 @@ public class ProductDetailFragment extends Fragment {
                         productFragment.getView().findViewById(R.id.product_detail_more_info_container).setVisibility(View.GONE);
                     }
                 } else {
+                    if (productFragment.getActivity() == null) {
+                        return;
+                    }
                     for (Post post : posts) {
                         LayoutInflater inflater = productFragment.getActivity().getLayoutInflater();
                         final View moreInfoItem = inflater.inflate(R.layout.product_more_info_item, null);

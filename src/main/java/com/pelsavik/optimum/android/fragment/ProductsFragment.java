@@ -54,6 +54,7 @@ public class ProductsFragment extends Fragment {
     private Integer start;
     private Integer limit;
     private Integer lastTotal;
+    private int requestSeq;
     private String categoryIds;
     private String sort;
     private HashMap<String, String> filters = new HashMap<String, String>();
@@ -143,9 +144,9 @@ public class ProductsFragment extends Fragment {
                             int itemPosition = lm.findLastCompletelyVisibleItemPosition();
                             // This is the last index of the current page: start 20 with limit 20
                             // gives 39. The next page loads only when item 39 is fully visible and
-                            // the total reported by the server exceeds 39; start then becomes 40.
+                            // the total reported by the server exceeds 40; start then becomes 40.
                             int lastIdx = fragment.start + fragment.limit - 1;
-                            if (itemPosition == lastIdx && fragment.lastTotal > lastIdx) {
+                            if (itemPosition == lastIdx && fragment.lastTotal > lastIdx + 1) {
                                 fragment.start = fragment.limit + fragment.start;
                                 fragment.startLoadProducts();
                             }
@@ -189,10 +190,14 @@ public class ProductsFragment extends Fragment {
         OptimumProxy op = OptimumApplication.getInstance().getOptimumProxy();
 
         final ProductsFragment self = this;
+        final int seq = requestSeq;
 
         op.startLoadEcommerce(getActivity(), buildEcommerceParams(), new OptimumProxy.JsonResultCallback() {
             @Override
             public void call(JSONObject json) {
+                if (seq != self.requestSeq) {
+                    return;
+                }
                 // The category title is shown only when one is set and no search is active.
                 if (self.titleText != null && !self.titleText.isEmpty() && (self.search == null || self.search.isEmpty())) {
                     self.title.setVisibility(View.VISIBLE);
@@ -206,6 +211,9 @@ public class ProductsFragment extends Fragment {
                 // shown. The loader is hidden in both cases.
                 if (r == null) {
                     OptimumApplication.getInstance().showError(R.string.generic_network_error_message);
+                    if (self.start > 0) {
+                        self.start -= self.limit;
+                    }
                 }
                 else {
                     self.lastTotal = r.getTotal();
@@ -304,6 +312,7 @@ public class ProductsFragment extends Fragment {
     }
 
     private void resetPagination() {
+        requestSeq++;
         start = 0;
         limit = OptimumApplication.getInstance().getEcommerceManager().getPageSize();
         lastTotal = 0;

@@ -146,10 +146,17 @@ public class CalendarDayDetailFragment extends Fragment
   {
     // Color.parseColor accepts forms such as "#RRGGBB", "#AARRGGBB" or a colour name, and throws
     // IllegalArgumentException for anything else.
-    this.publicEventsHeader.setBackgroundColor(Color.parseColor(this.config.getHeaderColor()));
-    this.publicEventsHeader.setTextColor(Color.parseColor(this.config.getHeaderTextColor()));
-    this.privateEventsHeader.setBackgroundColor(Color.parseColor(this.config.getHeaderColor()));
-    this.privateEventsHeader.setTextColor(Color.parseColor(this.config.getHeaderTextColor()));
+    // A colour missing from the payload is null, and the layout's colour stays.
+    if (this.config.getHeaderColor() != null)
+    {
+      this.publicEventsHeader.setBackgroundColor(Color.parseColor(this.config.getHeaderColor()));
+      this.privateEventsHeader.setBackgroundColor(Color.parseColor(this.config.getHeaderColor()));
+    }
+    if (this.config.getHeaderTextColor() != null)
+    {
+      this.publicEventsHeader.setTextColor(Color.parseColor(this.config.getHeaderTextColor()));
+      this.privateEventsHeader.setTextColor(Color.parseColor(this.config.getHeaderTextColor()));
+    }
   }
 
   /**

@@ -181,9 +181,14 @@ public class CalendarFragment extends Fragment implements StickyScrollView.Liste
         TextView month = (TextView) header.findViewById(R.id.calendar_list_header_month);
         TextView year = (TextView) header.findViewById(R.id.calendar_list_header_year);
 
-        root.setBackgroundColor(Color.parseColor(configuration.getHeaderColor()));
-        month.setTextColor(Color.parseColor(configuration.getHeaderTextColor()));
-        year.setTextColor(Color.parseColor(configuration.getHeaderTextColor()));
+        // A colour missing from the payload is null, and the layout's colour stays.
+        if (configuration.getHeaderColor() != null) {
+            root.setBackgroundColor(Color.parseColor(configuration.getHeaderColor()));
+        }
+        if (configuration.getHeaderTextColor() != null) {
+            month.setTextColor(Color.parseColor(configuration.getHeaderTextColor()));
+            year.setTextColor(Color.parseColor(configuration.getHeaderTextColor()));
+        }
         // NB: i mesi per il calendar java partono da 0!!!
         month.setText(getMonthName(monthCal.get(Calendar.MONTH)));
         year.setText(String.valueOf(monthCal.get(Calendar.YEAR)));
@@ -215,7 +220,7 @@ public class CalendarFragment extends Fragment implements StickyScrollView.Liste
         ViewGroup root = (ViewGroup) item.findViewById(R.id.calendar_list_item_root);
         TextView day = (TextView) item.findViewById(R.id.calendar_list_item_day);
 
-        if (dayConfig.isHighlighted()) {
+        if (dayConfig.isHighlighted() && configuration.getHighlightedDayBgColor() != null) {
             root.setBackgroundColor(Color.parseColor(configuration.getHighlightedDayBgColor()));
         }
 
@@ -496,7 +501,7 @@ public class CalendarFragment extends Fragment implements StickyScrollView.Liste
                 if (event != null) {
                     // The highlight colour is re-applied only when the day has at least one
                     // non-null event.
-                    if (day.isHighlighted()) {
+                    if (day.isHighlighted() && configuration.getHighlightedDayBgColor() != null) {
                         root.setBackgroundColor(Color.parseColor(configuration.getHighlightedDayBgColor()));
                     }
 

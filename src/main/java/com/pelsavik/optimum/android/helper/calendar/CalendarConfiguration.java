@@ -59,6 +59,9 @@ public class CalendarConfiguration {
      * and "FF8800" becomes "#FF8800".
      */
     private String validateColor(String color) {
+        if (color == null || color.length() < 2) {
+            return null;
+        }
         if (color.substring(0,2).equalsIgnoreCase("0x")) {
             return String.format("#%1$s", color.substring(2));
         }

@@ -324,13 +324,16 @@ public class Cart extends Observable<Cart.Listener> {
      * removeItem removed something.
      */
     public boolean removeStock(Context context, Integer shopId, Stock stock) {
+        Subscriber subscriber = OptimumApplication.getInstance().getSubscriber();
+        return removeStock(context, readSubscriberId(subscriber), shopId, stock);
+    }
+
+    private boolean removeStock(Context context, Integer subscriberId, Integer shopId, Stock stock) {
         Integer shopCid = shopId;
         // The master shop overrides the given shop, as in addStock, because all stocks are then
         // stored under it.
         if (shopMaster != null)
             shopCid = shopMaster.getShopId();
-        Subscriber subscriber = OptimumApplication.getInstance().getSubscriber();
-        Integer subscriberId = readSubscriberId(subscriber);
         ArrayList<Order> myOrders = _getOrders().get(subscriberId);
         if (myOrders == null)
             myOrders = new ArrayList<>();
@@ -574,6 +577,7 @@ public class Cart extends Observable<Cart.Listener> {
                         // The cart is read only after this 350 ms pause.
                         Thread.sleep(350);
                     } catch (InterruptedException e) {
+                        return null;
                     }
                     OptimumApplication application = OptimumApplication.getInstance();
                     if (application == null) {
@@ -705,7 +709,7 @@ public class Cart extends Observable<Cart.Listener> {
                                 _addStock(context, subscriberId, shopCid, sellerTitle,
                                         stock, newQta, title, subtitle, unitSales, minSales, stepSales, imgUrl);
                             } else {
-                                removeStock(context, curStock.getSedeId(), curStock);
+                                removeStock(context, subscriberId, curStock.getSedeId(), curStock);
                                 retVal.put(subscriberId, true);
                             }
                         }

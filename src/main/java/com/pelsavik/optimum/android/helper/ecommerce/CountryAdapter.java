@@ -20,13 +20,13 @@ public class CountryAdapter extends ArrayAdapter<CountryAdapter.CountryEntry> {
     private HashMap<String,Integer> entryMap = new HashMap<>();
     public boolean add(String code, String name, String zone) {
         // Duplicate codes are rejected, which keeps each code at a single position.
-        if (entryMap.containsKey(code)) return false;
+        if (entryMap.containsKey(code == null ? "" : code.toUpperCase())) return false;
 
         CountryEntry entry = new CountryEntry(code, name, zone);
         super.add(entry);
 
         // The new entry sits last, so its position is count minus one.
-        entryMap.put(code, this.getCount()-1);
+        entryMap.put(entry.getCode(), this.getCount()-1);
         return true;
     }
 
@@ -72,7 +72,7 @@ public class CountryAdapter extends ArrayAdapter<CountryAdapter.CountryEntry> {
      * Returns null for a code that was never added.
      */
     public Integer getPositionByCode(String code) {
-        return entryMap.get(code);
+        return entryMap.get(code == null ? "" : code.toUpperCase());
     }
 
     public static class CountryEntry {

@@ -199,7 +199,11 @@ public class Feature {
      */
     @Override
     public boolean equals(Object o) {
-        return getFeatureId().equals(((Feature)o).getFeatureId());
+        if (!(o instanceof Feature)) {
+            return false;
+        }
+        Integer otherId = ((Feature) o).getFeatureId();
+        return getFeatureId() == null ? otherId == null : getFeatureId().equals(otherId);
     }
 
     public String getDefaultValue() {

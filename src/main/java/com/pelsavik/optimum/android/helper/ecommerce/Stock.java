@@ -152,10 +152,11 @@ public class Stock
         // get the current stock features => [feature name, feature value]
         HashMap<String, String> currentFeatures = getFeatures();
 
-        // each searched feature must be present in our features with the same value.
-        // If the searched list is empty, every stock matches
+        // each searched feature other than the seller must be present in our features with the
+        // same value. If the searched list is empty, every stock matches
         for (Map.Entry<String, String> searchedFeature : searchedFeatures.entrySet())
         {
+            if (searchedFeature.getKey().equals("sede_id")) continue;
             // check match on feature/label (names) and their respective values
             if (!currentFeatures.containsKey(searchedFeature.getKey())) return false;
             // Stored feature values come from optString with a "" fallback, so after containsKey
@@ -166,7 +167,7 @@ public class Stock
         // if a seller has been requested, this stock must belong to it
         if (searchedFeatures.containsKey("sede_id"))
         {
-            if (!this.getSedeId().equals(Integer.valueOf(searchedFeatures.get("sede_id")))) return false;
+            if (!Integer.valueOf(searchedFeatures.get("sede_id")).equals(this.getSedeId())) return false;
         }
 
         return true;

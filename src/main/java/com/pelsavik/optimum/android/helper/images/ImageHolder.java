@@ -81,10 +81,10 @@ public class ImageHolder {
 
         this.galleryTitle = galleryTitle;
 
-        // Keeps the smaller timestamp by string order, not by date. A default "1" therefore beats
+        // Keeps the larger timestamp by string order, not by date. A default "1" therefore loses to
         // any value starting with a higher digit.
         String lastUpdated = itemUpdated;
-        if (mainUpdated.compareTo(itemUpdated) < 0)
+        if (mainUpdated.compareTo(itemUpdated) > 0)
             lastUpdated = mainUpdated;
 
         // Drops spaces, dashes and colons; "hh:mm:ss" becomes "hhmmss". The _dc value then changes

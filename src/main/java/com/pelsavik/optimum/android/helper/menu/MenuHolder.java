@@ -1,6 +1,7 @@
 package com.pelsavik.optimum.android.helper.menu;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.pelsavik.android.Callback;
 import com.pelsavik.optimum.android.OptimumApplication;
@@ -28,11 +29,12 @@ public class MenuHolder {
                 MenuLoadedIntent intent = new MenuLoadedIntent(context, json);
                 context.startActivity(intent);
 
-                // Any exception from the callback is caught and dropped here.
+                // Any exception from the callback is caught and logged here.
                 if (callback != null) {
                     try {
                         callback.call(root);
                     } catch (Exception e) {
+                        Log.e("MenuHolder", "Menu loaded callback failed", e);
                     }
                 }
             }

@@ -51,16 +51,27 @@ public class Post {
     public static Comparator<Post> COMPARE_BY_DATE = new Comparator<Post>() {
         @Override
         public int compare(Post o1, Post o2) {
-            return (o1.getDateToCompare().compareTo(o2.getDateToCompare()));
+            return compareDates(o1.getDateToCompare(), o2.getDateToCompare());
         }
     };
 
     public static Comparator<Post> COMPARE_BY_DA_DATA = new Comparator<Post>() {
         @Override
         public int compare(Post o1, Post o2) {
-            return (o1.getDaData().compareTo(o2.getDaData()));
+            return compareDates(o1.getDaData(), o2.getDaData());
         }
     };
+
+    /**
+     * A null date sorts before any value, and two nulls compare equal, as in COMPARE_BY_PRICE.
+     */
+    private static int compareDates(Date d1, Date d2) {
+        if (d1 == null)
+            return d2 == null ? 0 : -1;
+        if (d2 == null)
+            return 1;
+        return d1.compareTo(d2);
+    }
 
     /**
      * A null price sorts before any value: null against a value gives -1, and two nulls compare
@@ -316,7 +327,7 @@ public class Post {
                 for (int i = 0; i < badTags.length; i++) {
 
                     String[] badTag = badTags[i].split("::");
-                    Tag tag = new Tag(badTag[0], badTag[1]);
+                    Tag tag = new Tag(badTag[0], badTag.length > 1 ? badTag[1] : "");
                     tags[i] = tag;
                 }
             }

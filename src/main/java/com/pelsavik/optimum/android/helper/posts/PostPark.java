@@ -169,6 +169,8 @@ public class PostPark extends PostSede {
 
         } catch (ParseException e) {
             android.util.Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
+            limits = new ArrayList<>();
+            rates = new HashMap<>();
         }
 
 
@@ -191,6 +193,8 @@ public class PostPark extends PostSede {
         Collections.sort(this.limits, new Comparator<Limit>() {
             @Override
             public int compare(Limit l, Limit r) {
+                if (l.from == null || r.from == null)
+                    return (l.from == null ? 1 : 0) - (r.from == null ? 1 : 0);
                 return l.from.compareTo(r.from);
             }
         });
@@ -221,6 +225,8 @@ public class PostPark extends PostSede {
         Comparator<Rate> rateComparator = new Comparator<Rate>() {
             @Override
             public int compare(Rate l, Rate r) {
+                if (l.getFrom() == null || r.getFrom() == null)
+                    return (l.getFrom() == null ? 1 : 0) - (r.getFrom() == null ? 1 : 0);
                 return l.getFrom().compareTo(r.getFrom());
             }
         };
@@ -268,7 +274,7 @@ public class PostPark extends PostSede {
     public Float calculateAmountForMillis(Calendar start, Calendar end) {
         Float amount = 0.0f;
 
-        for (Rate rate : this.rates.get("hourly")) {
+        for (Rate rate : hourlyRates()) {
             // Rates that end before start or begin after end add nothing.
             if ((rate.to.before(start)) || (rate.from.after(end))) continue;
 
@@ -290,7 +296,7 @@ public class PostPark extends PostSede {
      * start.
      */
     public Calendar getFirstPaymentDate(Calendar start) {
-        for (Rate rate : this.rates.get("hourly")) {
+        for (Rate rate : hourlyRates()) {
             if (CalendarUtils.between(start, rate.from, rate.to) && (rate.amount > 0)) {
                 return CalendarUtils.copy(start);
             } else if (rate.from.after(start) && (rate.amount > 0)) {
@@ -305,7 +311,7 @@ public class PostPark extends PostSede {
      */
     public Calendar getLastRatesTo() {
         Calendar last = null;
-        for (Rate rate : this.rates.get("hourly")) {
+        for (Rate rate : hourlyRates()) {
             if (last == null) {
                 last = rate.getTo();
             } else if (last.before(rate.getTo())) {
@@ -313,6 +319,11 @@ public class PostPark extends PostSede {
             }
         }
         return last;
+    }
+
+    private ArrayList<Rate> hourlyRates() {
+        ArrayList<Rate> hourly = rates.get("hourly");
+        return hourly != null ? hourly : new ArrayList<Rate>();
     }
 
     public String getUrlSoste() {

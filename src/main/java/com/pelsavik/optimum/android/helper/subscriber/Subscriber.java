@@ -124,7 +124,7 @@ public class Subscriber {
             JSONObject info = json.optJSONObject("info");
             if (info == null) {
                 JSONArray infoArray = json.optJSONArray("info");
-                info = infoArray.optJSONObject(0);
+                info = infoArray != null ? infoArray.optJSONObject(0) : null;
             }
 
             if (info != null) {
@@ -664,6 +664,9 @@ public class Subscriber {
             ragioneSociale = json.optString("ragioneSociale", "");
             info = json.optJSONObject("info");
             appId = json.optInt("appId", -1);
+            if (appId == -1) {
+                appId = null;
+            }
             JSONArray targhe = json.optJSONArray("targhe");
             this.targhe.clear();
             for (int i=0; i<targhe.length(); i++) {
@@ -800,7 +803,15 @@ public class Subscriber {
 
         try {
             FileInputStream is = context.openFileInput("profile_image.jpg");
-            bitmap = BitmapFactory.decodeStream(is);
+            try {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -229,7 +229,12 @@ public class AudioStreamService extends Service implements AudioManager.OnAudioF
             if(this.mediaPlayer!=null){
                 this.mediaPlayer.stop();
                 this.mediaPlayer.release();
+                this.mediaPlayer=null;
             }
+            if (this.mediaSession != null) {
+                this.mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 0).setActions(PlaybackStateCompat.ACTION_PLAY).build());
+            }
+            this.audioManager.abandonAudioFocus(this);
             if (wifiLock.isHeld())
                 wifiLock.release();
             if (wakeLock.isHeld())
@@ -250,6 +255,7 @@ public class AudioStreamService extends Service implements AudioManager.OnAudioF
             this.mediaPlayer.release();
             this.mediaPlayer=null;
         }
+        this.audioManager.abandonAudioFocus(this);
         // Passing true also removes the notification.
         stopForeground(true);
         this.isNotificationVisible = false;
@@ -278,6 +284,9 @@ public class AudioStreamService extends Service implements AudioManager.OnAudioF
 
         // There is only one renderer, so the player gets a single renderer slot. Only
         // audioRenderer is passed to prepare.
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+        }
         this.mediaPlayer = ExoPlayer.Factory.newInstance(1);
         String radioUrl = "http://eu3.radioboss.fm:8037/live";
         Uri radio = Uri.parse(radioUrl);
@@ -344,6 +353,7 @@ public class AudioStreamService extends Service implements AudioManager.OnAudioF
             @Override
             public void onPlayerError(ExoPlaybackException error) {
                 Log.e( getClass().getSimpleName(), "ExoPlayer error: " + error.toString());
+                service.onPause();
             }
         });
         mediaPlayer.prepare(audioRenderer);

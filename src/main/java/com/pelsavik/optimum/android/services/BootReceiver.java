@@ -44,7 +44,7 @@ public class BootReceiver extends BroadcastReceiver
         // entries are dropped and the rest rescheduled.
         SharedPreferences alarmsPreferences = context.getSharedPreferences("optimum_alarms", Context.MODE_PRIVATE);
         Set<String> alarmsToRemove = new HashSet<>();
-        Set<String> optimumAlarms = alarmsPreferences.getStringSet("optimum_alarms", new HashSet<String>());
+        Set<String> optimumAlarms = new HashSet<>(alarmsPreferences.getStringSet("optimum_alarms", new HashSet<String>()));
         for (String alarm : optimumAlarms) {
             // "|" is regex alternation. Without Pattern.quote, "||" would match the empty string
             // and split between every character.
@@ -85,7 +85,7 @@ public class BootReceiver extends BroadcastReceiver
         // each event gets its own PendingIntent.
         SharedPreferences alarmsPreferences = context.getApplicationContext().getSharedPreferences("calendar_private_events_alarms", Context.MODE_PRIVATE);
         Set<String> alarmsToRemove = new HashSet<>();
-        Set<String> calendarPrivateEventsAlarms = alarmsPreferences.getStringSet("calendar_private_events_alarms", new HashSet<String>());
+        Set<String> calendarPrivateEventsAlarms = new HashSet<>(alarmsPreferences.getStringSet("calendar_private_events_alarms", new HashSet<String>()));
         for (String alarm : calendarPrivateEventsAlarms) {
             String[] alarmParts = alarm.split(Pattern.quote("||"));
             if(alarmParts.length < 3) {

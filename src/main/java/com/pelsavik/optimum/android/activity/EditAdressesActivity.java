@@ -45,11 +45,15 @@ public class EditAdressesActivity extends BaseAppCompatActivity implements ISubs
                 e.printStackTrace();
             }
         }
-        Fragment fragment = EditAddressesFragment.create(addressType, spedizioneJson);
+        // On recreation the fragment manager restores the fragment, which keeps its data in its
+        // arguments.
+        if (savedInstanceState == null) {
+            Fragment fragment = EditAddressesFragment.create(addressType, spedizioneJson);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, fragment);
-        ft.commit();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container, fragment);
+            ft.commit();
+        }
 
     }
 

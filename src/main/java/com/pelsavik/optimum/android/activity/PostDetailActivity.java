@@ -275,8 +275,10 @@ public class PostDetailActivity extends AppCompatActivity {
             }
         });
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, fragment);
-        ft.commit();
+        // The fragment keeps its post and listener in fields, so a restored one is replaced before it
+        // gets a view.
+        ft.replace(R.id.fragment_container, fragment);
+        ft.commitNow();
     }
 
     private int writeExternalStorageRequestCode;

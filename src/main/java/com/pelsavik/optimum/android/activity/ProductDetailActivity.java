@@ -51,8 +51,10 @@ public class ProductDetailActivity extends AppCompatActivity
 			ProductDetailFragment fragment = ProductDetailFragment.create(p, f, s);
 			FragmentManager manager = getSupportFragmentManager();
 			FragmentTransaction transaction = manager.beginTransaction();
-			transaction.add(R.id.fragment_container, fragment);
-			transaction.commit();
+			// The fragment keeps its product in fields, so a restored one is replaced before it gets
+			// a view.
+			transaction.replace(R.id.fragment_container, fragment);
+			transaction.commitNow();
 		}
 	}
 

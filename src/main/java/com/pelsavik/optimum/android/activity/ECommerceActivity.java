@@ -45,7 +45,7 @@ public class ECommerceActivity extends DrawerCheckActivity {
      * Static root of the category menu, read in onCreate and hasOnlyOneCategory. When null,
      * hasOnlyOneCategory treats the menu as a single category.
      */
-    public static MenuEntry menu_2;
+    public static MenuEntry categoryMenuRoot;
     private EcommerceFilterFragment filterFragment;
 
     private MenuItem actionFilterButton;
@@ -112,7 +112,7 @@ public class ECommerceActivity extends DrawerCheckActivity {
         if (menuFragment == null) {
             menuFragment = new EcommerceMenuFragment();
         }
-        menuFragment.setRoot(menu_2);
+        menuFragment.setRoot(categoryMenuRoot);
         menuFragment.setOnItemClickCallback(new EcommerceMenuFragment.ItemClickCallback() {
             @Override
             public void call(MenuEntry category, ArrayList<Feature> features) {
@@ -348,17 +348,17 @@ public class ECommerceActivity extends DrawerCheckActivity {
     }
 
     /**
-     * True when menu_2 is null, or has at most one child and that child has no children. Example:
-     * a root with one leaf gives true; a root with two leaves, or with one child that has its own
-     * children, gives false.
+     * True when categoryMenuRoot is null, or has at most one child and that child has no
+     * children. Example: a root with one leaf gives true; a root with two leaves, or with one
+     * child that has its own children, gives false.
      */
     private boolean hasOnlyOneCategory() {
         boolean hasOneMenu = true;
-        if (menu_2 != null) {
-            if (menu_2.getChildren().size() > 1) {
+        if (categoryMenuRoot != null) {
+            if (categoryMenuRoot.getChildren().size() > 1) {
                 hasOneMenu = false;
             } else {
-                for (MenuEntry menu : menu_2.getChildren()) {
+                for (MenuEntry menu : categoryMenuRoot.getChildren()) {
                     if (menu.getChildren().size() > 0) {
                         hasOneMenu = false;
                         break;

@@ -104,7 +104,7 @@ public class ElencoPostsActivity
     private boolean locationRetrieved = false;
     private Fragment fragmentToLoad;
     private boolean postClicked;
-    private MenuEntry menu_2;
+    private MenuEntry menuRoot;
     private Callback<Location> readLocationCallback;
     private Location location;
     private MenuItem shareButton;
@@ -125,7 +125,7 @@ public class ElencoPostsActivity
     @Override
     protected MenuEntry getMenuRoot() {
         // Stays null until populateMenu has built the menu at least once.
-        return menu_2;
+        return menuRoot;
     }
 
     @Override
@@ -531,7 +531,7 @@ public class ElencoPostsActivity
                 ft.commitAllowingStateLoss();
             }
 
-            menu_2 = menu;
+            menuRoot = menu;
 
             final ElencoPostsActivity activity = this;
             MenuFragment menuFragment = getMenuFragment();
@@ -543,7 +543,7 @@ public class ElencoPostsActivity
                     activity.onMenuItemClick(param);
                 }
             });
-            menuFragment.setRoot(menu_2);
+            menuFragment.setRoot(menuRoot);
         }
     }
 

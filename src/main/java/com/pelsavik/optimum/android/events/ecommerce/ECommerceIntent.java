@@ -22,7 +22,7 @@ public class ECommerceIntent extends Intent {
 
         // The menu is passed through a static field, not the extras. The most recently constructed
         // ECommerceIntent decides which menu is stored.
-        ECommerceActivity.menu_2 = menu;
+        ECommerceActivity.categoryMenuRoot = menu;
         this.setClass(packageContext, ECommerceActivity.class);
     }
 }

@@ -315,9 +315,9 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
      * Returns null when nothing was pushed for the code. The entry is removed, so a second pop
      * also returns null.
      */
-    public Object popActivityResult(int requestCodeForPark) {
-        Object result = activityResults.get(requestCodeForPark);
-        activityResults.remove(requestCodeForPark);
+    public Object popActivityResult(int requestCode) {
+        Object result = activityResults.get(requestCode);
+        activityResults.remove(requestCode);
         return result;
     }
 

@@ -208,16 +208,16 @@ public class FidelityManager implements IFidelityManager{
     public String fidelityIDForPrivacy(String fidelityID){
         // Whitespace is stripped before the prefix check. Fewer than 3 remaining characters make
         // substring throw.
-        String id2Pr = fidelityID.replaceAll("\\s", "");
-        if (id2Pr.substring(0, 3).equalsIgnoreCase("id:")) {
-            id2Pr = id2Pr.substring(3);
+        String privacyId = fidelityID.replaceAll("\\s", "");
+        if (privacyId.substring(0, 3).equalsIgnoreCase("id:")) {
+            privacyId = privacyId.substring(3);
         }
-        StringBuilder id2PrBuilder= new StringBuilder(id2Pr);
+        StringBuilder privacyIdBuilder= new StringBuilder(privacyId);
         // Masks indexes 4 to 9, e.g. "ID:1234567890123" -> "1 234 XXX XXX 123".
-        for(int i=4; i<10 && i<id2Pr.length(); i++){
-            id2PrBuilder.setCharAt(i, 'X');
+        for(int i=4; i<10 && i<privacyId.length(); i++){
+            privacyIdBuilder.setCharAt(i, 'X');
         }
-        id2Pr = makeIDReadable(id2PrBuilder.toString());
-        return id2Pr;
+        privacyId = makeIDReadable(privacyIdBuilder.toString());
+        return privacyId;
     }
 }

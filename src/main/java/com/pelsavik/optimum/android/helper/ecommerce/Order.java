@@ -741,7 +741,7 @@ public class Order
             String spedizioneKey;
             String fatturazioneKey;
 
-            String [][] funai = {
+            String [][] shippingToBillingKeys = {
                     { "spedizione_nome_cognome",    "fatturazione_ragionesociale" },
                     { "spedizione_indirizzo_1",     "fatturazione_indirizzo_1" },
                     { "spedizione_indirizzo_2",     "fatturazione_indirizzo_2" },
@@ -752,10 +752,10 @@ public class Order
                     { "spedizione_countrycode",     "fatturazione_countrycode" }
             };
 
-            for (String [] fun : funai)
+            for (String [] keys : shippingToBillingKeys)
             {
-                spedizioneKey = fun[0];
-                fatturazioneKey = fun[1];
+                spedizioneKey = keys[0];
+                fatturazioneKey = keys[1];
 
                 String spedizioneValue = spedizione.optString(spedizioneKey, "");
                 JSONUtils.safeJsonPut(fatturazione, fatturazioneKey, spedizioneValue);

@@ -617,18 +617,18 @@ public class SectionedListAdapter<T> extends ArrayAdapter<TagHashMap<T>>
 		this.sectionHeaderComparator = sectionHeaderComparator;
 		if (this.sectionHeaderResource > 0 && this.sectionHeaderColName != null)
 		{
-			final String sSHCN = this.sectionHeaderColName;
-			final Comparator<String> fSHCmp = this.sectionHeaderComparator;
+			final String headerColumn = this.sectionHeaderColName;
+			final Comparator<String> headerComparator = this.sectionHeaderComparator;
 			this.objectSectionComparator = new Comparator<TagHashMap<T>>()
 			{
 				@Override
 				public int compare(TagHashMap<T> lhs, TagHashMap<T> rhs)
 				{
-					String lSection = lhs.get(sSHCN);
-					String rSection = rhs.get(sSHCN);
+					String lSection = lhs.get(headerColumn);
+					String rSection = rhs.get(headerColumn);
 					// Within a section the header sorts first. For example, sections "A" and "B"
 					// give header A, A items, header B, B items.
-					int retVal = fSHCmp.compare(lSection, rSection);
+					int retVal = headerComparator.compare(lSection, rSection);
 
 					if (retVal == 0)
 					{
@@ -659,17 +659,17 @@ public class SectionedListAdapter<T> extends ArrayAdapter<TagHashMap<T>>
 		// Sections order rows first, and the object comparator only breaks ties within a section.
 		if (this.objectSectionComparator != null && this.objectComparator != null)
 		{
-			final Comparator<TagHashMap<T>> fOSCmp = objectSectionComparator;
-			final Comparator<? super TagHashMap<T>> fCmp = objectComparator;
+			final Comparator<TagHashMap<T>> sectionComparator = objectSectionComparator;
+			final Comparator<? super TagHashMap<T>> rowComparator = objectComparator;
 			lastComparator = new Comparator<TagHashMap<T>>()
 			{
 				@Override
 				public int compare(TagHashMap<T> lhs, TagHashMap<T> rhs)
 				{
-					int retVal = fOSCmp.compare(lhs, rhs);
+					int retVal = sectionComparator.compare(lhs, rhs);
 					if (retVal == 0)
 					{
-						retVal = fCmp.compare(lhs, rhs);
+						retVal = rowComparator.compare(lhs, rhs);
 					}
 
 					return retVal;

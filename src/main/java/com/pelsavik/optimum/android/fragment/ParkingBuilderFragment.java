@@ -667,7 +667,7 @@ public class ParkingBuilderFragment extends Fragment {
     private void pupolateDurationAdapter(Float minStay, Float maxStay, Calendar start){
         durationAdapter.clear();
 
-        SpinnerItemValue fSelectedValue = null;
+        SpinnerItemValue selectedValue = null;
 
         Calendar lastTo = park.getLastRatesTo();
 
@@ -682,16 +682,16 @@ public class ParkingBuilderFragment extends Fragment {
             // The entry equal to currStay becomes the selection. The spinner listener then copies
             // it into sosta and rebuilds the extension list.
             if(currStay.intValue() == i)
-                fSelectedValue = iv;
+                selectedValue = iv;
         }
 
-        final SpinnerItemValue fSelectedValue1 = fSelectedValue;
+        final SpinnerItemValue selection = selectedValue;
         final ParkingBuilderFragment fragment = this;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 fragment.durationAdapter.notifyDataSetChanged();
-                fragment.durationSpinner.setSelection(fragment.durationAdapter.getPosition(fSelectedValue1));
+                fragment.durationSpinner.setSelection(fragment.durationAdapter.getPosition(selection));
             }
         });
     }

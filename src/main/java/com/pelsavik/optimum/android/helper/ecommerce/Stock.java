@@ -233,10 +233,10 @@ public class Stock
 
             Feature f = stFeatures.get(title);
             if (f != null) {
-                String feature_en = f.getTitle();
-                String feature_v_en = f.getTranslatedValue(feature);
-                if (feature_en != null && !feature_en.isEmpty()) title = feature_en;
-                if (feature_v_en != null && !feature_v_en.isEmpty()) feature = feature_v_en;
+                String translatedTitle = f.getTitle();
+                String translatedValue = f.getTranslatedValue(feature);
+                if (translatedTitle != null && !translatedTitle.isEmpty()) title = translatedTitle;
+                if (translatedValue != null && !translatedValue.isEmpty()) feature = translatedValue;
             }
 
             String s = String.format("%s: %s", title, feature);

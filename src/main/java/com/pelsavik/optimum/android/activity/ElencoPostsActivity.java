@@ -238,13 +238,13 @@ public class ElencoPostsActivity
                     });
                     shareTo = gridView;
                 } else {
-                    TextView noReader = new TextView(this);
-                    noReader.setText(getString(R.string.no_compatible_app_for_share));
-                    noReader.setTextColor(getResources().getColor(R.color.textColorPrimaryDark));
-                    noReader.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault);
-                    noReader.setGravity(Gravity.CENTER);
-                    noReader.setPadding(0, Utils.convertDpToPixel(50, this), 0, Utils.convertDpToPixel(50, this));
-                    shareTo = noReader;
+                    TextView noAppMessage = new TextView(this);
+                    noAppMessage.setText(getString(R.string.no_compatible_app_for_share));
+                    noAppMessage.setTextColor(getResources().getColor(R.color.textColorPrimaryDark));
+                    noAppMessage.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault);
+                    noAppMessage.setGravity(Gravity.CENTER);
+                    noAppMessage.setPadding(0, Utils.convertDpToPixel(50, this), 0, Utils.convertDpToPixel(50, this));
+                    shareTo = noAppMessage;
                 }
 
 

@@ -162,8 +162,8 @@ public class ParkingArchiveFragment extends Fragment {
         if (image != null) url = image.getUrl("290X290Fcropped.jpg");
         if (url != null && !url.isEmpty()) map.put("image_url", url);
         // These keys are set to null on purpose so hideOnNullValues hides their views.
-        String[] useless = {"partial_row", "icon"};
-        for (String string : useless) map.put(string, null);
+        String[] hiddenKeys = {"partial_row", "icon"};
+        for (String string : hiddenKeys) map.put(string, null);
         map.put("badge", null);
         map.put("play", null);
         map.put("pause", null);

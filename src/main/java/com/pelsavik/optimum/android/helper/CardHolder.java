@@ -45,20 +45,20 @@ public class CardHolder<T extends CardHolderItem> extends RecyclerView.ViewHolde
         this.ecommerceManager = OptimumApplication.getInstance().getEcommerceManager();
         // The mapping is read from the constructor, so an overriding getViewLayoutMapping runs
         // before the subclass's own fields are initialised.
-        HashMap<String, Integer> vM = this.getViewLayoutMapping();
+        HashMap<String, Integer> viewIds = this.getViewLayoutMapping();
         // findViewById returns null for ids missing from the layout. Every view here except
         // cardView and labelContainerView is dereferenced in applyItem, so the layout must contain
         // them.
-        this.imageView = (NetworkImageView) this.itemView.findViewById(vM.get("imageView"));
-        this.captionTextView = (TextView) this.itemView.findViewById(vM.get("captionTextView"));
-        this.subCaptionTextView = (TextView) this.itemView.findViewById(vM.get("subCaptionTextView"));
-        this.cardView = this.itemView.findViewById(vM.get("cardView"));
-        this.priceTextView = (TextView) this.itemView.findViewById(vM.get("priceTextView"));
-        this.secondPriceTextView = (TextView) this.itemView.findViewById(vM.get("secondPriceTextView"));
-        this.fromPriceLabel = this.itemView.findViewById(vM.get("fromPriceLabel"));
-        this.priceContainerView = this.itemView.findViewById(vM.get("priceContainerView"));
-        this.labelContainerView = this.itemView.findViewById(vM.get("labelContainerView"));
-        this.inEvidenzaContainerView = this.itemView.findViewById(vM.get("inEvidenzaContainerView"));
+        this.imageView = (NetworkImageView) this.itemView.findViewById(viewIds.get("imageView"));
+        this.captionTextView = (TextView) this.itemView.findViewById(viewIds.get("captionTextView"));
+        this.subCaptionTextView = (TextView) this.itemView.findViewById(viewIds.get("subCaptionTextView"));
+        this.cardView = this.itemView.findViewById(viewIds.get("cardView"));
+        this.priceTextView = (TextView) this.itemView.findViewById(viewIds.get("priceTextView"));
+        this.secondPriceTextView = (TextView) this.itemView.findViewById(viewIds.get("secondPriceTextView"));
+        this.fromPriceLabel = this.itemView.findViewById(viewIds.get("fromPriceLabel"));
+        this.priceContainerView = this.itemView.findViewById(viewIds.get("priceContainerView"));
+        this.labelContainerView = this.itemView.findViewById(viewIds.get("labelContainerView"));
+        this.inEvidenzaContainerView = this.itemView.findViewById(viewIds.get("inEvidenzaContainerView"));
     }
 
     public T getItem() {

@@ -786,10 +786,10 @@ public class Cart extends Observable<Cart.Listener> {
         } else {
             // For every shop of this order, create a single order
             for (Map.Entry<Integer, ArrayList<Order>> orderEntry : _getOrders().entrySet()) {
-                Integer subscriberIdLOOP = orderEntry.getKey();
-                ArrayList<Order> ordersLOOP = orderEntry.getValue();
+                Integer subscriberId = orderEntry.getKey();
+                ArrayList<Order> orders = orderEntry.getValue();
                 HashMap<Integer, Order> finals = new HashMap<>();
-                for (Order mOrder : ordersLOOP) {
+                for (Order mOrder : orders) {
                     ArrayList<Order> exploded = new ArrayList<>();
                     if (mOrder.explodeByStockShopCid(exploded))
                         changedSomething = true;
@@ -808,7 +808,7 @@ public class Cart extends Observable<Cart.Listener> {
                 // This replaces the value of a key that already exists, which is not a structural
                 // change, so the entrySet iteration goes on. The new list follows HashMap order of
                 // shop ids, not the previous order of the orders.
-                _getOrders().put(subscriberIdLOOP, new ArrayList<Order>(finals.values()));
+                _getOrders().put(subscriberId, new ArrayList<Order>(finals.values()));
             }
         }
         return changedSomething;

@@ -215,15 +215,15 @@ public class Fidelity
             if (payload != null) {
                 JSONObject cardTemplate = payload.optJSONObject("card_template");
                 if (cardTemplate != null) {
-                    String cdt = cardTemplate.optString("text_color_front");
-                    if (cdt != null && !cdt.isEmpty()) {
+                    String color = cardTemplate.optString("text_color_front");
+                    if (color != null && !color.isEmpty()) {
                         // Color.parseColor throws IllegalArgumentException for text it cannot
                         // read; nothing here catches it, so it leaves the constructor.
-                        this.frontTextColor = Color.parseColor(cdt);
+                        this.frontTextColor = Color.parseColor(color);
                     }
-                    cdt = cardTemplate.optString("text_color_back");
-                    if (cdt != null && !cdt.isEmpty()) {
-                        this.backTextColor = Color.parseColor(cdt);
+                    color = cardTemplate.optString("text_color_back");
+                    if (color != null && !color.isEmpty()) {
+                        this.backTextColor = Color.parseColor(color);
                     }
                 }
             }

@@ -229,8 +229,8 @@ public class CalendarTest extends AppTestCase {
     @Test
     public void bootRestoresStoredFutureAlarmsAndDropsOldOnes() {
         // What an earlier run left: the stored alarms and the boot receiver that setAlarm enabled.
-        long future = System.currentTimeMillis() + 3 * 86400000L;
-        long old = System.currentTimeMillis() - 3 * 86400000L;
+        long future = System.currentTimeMillis() + 3 * AlarmManager.INTERVAL_DAY;
+        long old = System.currentTimeMillis() - 3 * AlarmManager.INTERVAL_DAY;
         String kept = future + "||Reminder: Dentist||7";
         app().getSharedPreferences("calendar_private_events_alarms", Context.MODE_PRIVATE).edit()
                 .putStringSet("calendar_private_events_alarms", new HashSet<>(Arrays.asList(kept, old + "||Reminder: Past||8")))

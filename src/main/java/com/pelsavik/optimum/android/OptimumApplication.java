@@ -452,7 +452,7 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // From API 19 set() may be delayed by the system, so setExact is used there to fire at the
         // given time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
@@ -740,7 +740,7 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
         // The event id is the request code, so each event has its own alarm. Setting the same
         // event again replaces its earlier alarm, and removeAlarm(event id) cancels it.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.getApplicationContext(), uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);

@@ -130,7 +130,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                             public void onClick(DialogInterface dialog, int which) {
                                 // finishAndRemoveTask needs API 21. Older versions only finish
                                 // this activity.
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     activity.finishAndRemoveTask();
                                 } else {
                                     activity.finish();
@@ -207,7 +207,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                 MenuHolder.startLoadMenu(activity, new Callback<MenuEntry>() {
                     @Override
                     public void call(MenuEntry result) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             activity.finishAndRemoveTask();
                         } else {
                             activity.finish();
@@ -281,7 +281,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                         prefsEditor.apply();
                         activity.startLoadMenu();
                     } else {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             activity.finishAndRemoveTask();
                         } else {
                             activity.finish();

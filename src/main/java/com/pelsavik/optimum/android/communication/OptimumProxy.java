@@ -1342,7 +1342,7 @@ public class OptimumProxy {
     }
 
     public void loginIfPreviousAccess(Context context) {
-        userDetails = context.getSharedPreferences("user_details", 0);
+        userDetails = context.getSharedPreferences("user_details", Context.MODE_PRIVATE);
         if (connectionAvailable()) {
             String username = userDetails.getString("email", null);
             String password = userDetails.getString("password", null);

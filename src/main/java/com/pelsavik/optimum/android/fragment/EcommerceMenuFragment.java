@@ -295,7 +295,7 @@ public class EcommerceMenuFragment extends Fragment {
             public void onGlobalLayout() {
 		        // removeOnGlobalLayoutListener exists only from API 16. Below that the listener
 		        // stays registered and runs again on each later layout pass.
-		        if (Build.VERSION.SDK_INT >= 16) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		        	childrenContainerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		        }
 		        int h = childrenContainerView.getHeight();

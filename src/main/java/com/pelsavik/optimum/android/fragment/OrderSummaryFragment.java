@@ -309,7 +309,7 @@ public class OrderSummaryFragment extends Fragment {
      */
     private int getNewViewId() {
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             int newId = 0;
             Random rnd = new Random();

@@ -61,7 +61,7 @@ public class BootReceiver extends BroadcastReceiver
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
                     // From API 19, set() may be deferred and batched, so setExact is used to fire
                     // at the stored time.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
@@ -96,12 +96,12 @@ public class BootReceiver extends BroadcastReceiver
                 cal.setTime(new Date());
                 Log.println(Log.ASSERT, this.getClass().getSimpleName(), "restoreCalendarAlarms: timeInMillis + 86400000 < cal.getTimeInMillis()");
                 Log.println(Log.ASSERT, this.getClass().getSimpleName(), "timeInMillis = " + timeInMillis);
-                Log.println(Log.ASSERT, this.getClass().getSimpleName(), "timeInMillis + 86400000 = " + (timeInMillis + 86400000L));
+                Log.println(Log.ASSERT, this.getClass().getSimpleName(), "timeInMillis + 86400000 = " + (timeInMillis + AlarmManager.INTERVAL_DAY));
                 Log.println(Log.ASSERT, this.getClass().getSimpleName(), "cal.getTimeInMillis() = " + cal.getTimeInMillis());
                 // Entries are kept for a day past their time. For time 1,000,000,000, the entry is
                 // dropped once now exceeds 1,086,400,000. A kept past time fires as soon as it is
                 // set.
-                if(timeInMillis + 86400000L < cal.getTimeInMillis()){
+                if(timeInMillis + AlarmManager.INTERVAL_DAY < cal.getTimeInMillis()){
                     alarmsToRemove.add(alarm);
                 }else {
                     AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -110,7 +110,7 @@ public class BootReceiver extends BroadcastReceiver
                     Log.println(Log.ASSERT, this.getClass().getSimpleName(), "restoreCalendarAlarms message: " + alarmParts[1]);
                     Log.println(Log.ASSERT, this.getClass().getSimpleName(), "restoreCalendarAlarms ID: " + Integer.valueOf(alarmParts[2]));
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), Integer.valueOf(alarmParts[2]), alarmIntent, 0);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);

@@ -8,8 +8,8 @@ public class DoubleUtils {
     public static boolean areEqualsByPrecision(Double a, Double b, int precision) {
         boolean result = false;
         if (a != null && b != null) {
-            int aInt = (new Double(a * (precision*10))).intValue();
-            int bInt = (new Double(b * (precision*10))).intValue();
+            int aInt = (int) (a * (precision*10));
+            int bInt = (int) (b * (precision*10));
             if (aInt == bInt) {
                 result = true;
             }

@@ -327,9 +327,9 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
     public void shoModal(final Activity activity, Integer title, final Integer message, final Runnable okCallback) {
         String titleStr = null;
         if(title != null){
-            titleStr = activity.getResources().getString((int)title);
+            titleStr = activity.getResources().getString(title);
         }
-        String messageStr = activity.getResources().getString((int)message);
+        String messageStr = activity.getResources().getString(message);
         shoModal(activity, titleStr,messageStr,okCallback);
     }
 
@@ -364,7 +364,7 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
 
         String titleStr = null;
         if(title != null){
-            titleStr = activity.getResources().getString((int)title);
+            titleStr = activity.getResources().getString(title);
         }
         String messageStr = activity.getResources().getString(message);
         return showConfirmDialog(activity, titleStr,messageStr, yesCallback,noCallback);

@@ -107,8 +107,8 @@ public class MultiSelectDialogFragment extends DialogFragment {
     private void buildMultiSelection() {
         if (this.field != null && field.getSelectValues().size() > 0) {
             for(int i = 0; i < this.field.getSelectValues().size(); i++) {
-                String currentSelectValue = (String)this.field.getSelectValues().get(i);
-                String currentValue = (String)this.field.getValues().get(i);
+                String currentSelectValue = this.field.getSelectValues().get(i);
+                String currentValue = this.field.getValues().get(i);
                 View item = getActivity().getLayoutInflater().inflate(R.layout.form_checkbox_item, null, false);
                 ViewGroup itemContainer = (ViewGroup) item.findViewById(R.id.form_checkbox_item_container);
                 TextView label = (TextView) item.findViewById(R.id.form_checkbox_item_textview);

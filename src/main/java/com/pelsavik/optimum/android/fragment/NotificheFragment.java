@@ -97,7 +97,7 @@ public class NotificheFragment extends Fragment {
                 // Only the badge reaches this branch. The item tag is the raw notification JSON
                 // stored by toMap.
                 if (R.id.menu_list_item_badge == container.getId()) {
-                    JSONObject notifyJson = (JSONObject) item.getTag();
+                    JSONObject notifyJson = item.getTag();
                     // A missing notify_id reads as -1 and skips marking it read, but navigation
                     // below still happens.
                     int notify_id = notifyJson.optInt("notify_id", -1);

@@ -739,8 +739,7 @@ public class SectionedListAdapter<T> extends ArrayAdapter<TagHashMap<T>>
 	@Override
 	public TagHashMap<T> getItem(int position)
 	{
-		TagHashMap<T> retVal = super.getItem(position);
-		return retVal;
+		return super.getItem(position);
 	}
 
 	@Override

@@ -316,9 +316,7 @@ public class OptimumApplication extends MultiDexApplication implements OptimumPr
      * also returns null.
      */
     public Object popActivityResult(int requestCode) {
-        Object result = activityResults.get(requestCode);
-        activityResults.remove(requestCode);
-        return result;
+        return activityResults.remove(requestCode);
     }
 
     /**

@@ -154,9 +154,7 @@ public class OptimumProxy {
     }
 
     public synchronized static OptimumProxy getInstance() {
-        OptimumApplication app = OptimumApplication.getInstance();
-        OptimumProxy oProxy = app.getOptimumProxy();
-        return oProxy;
+        return OptimumApplication.getInstance().getOptimumProxy();
     }
 
     public synchronized static boolean hasInstance() {

@@ -164,8 +164,7 @@ public class FidelityManager implements IFidelityManager{
      * Uppercases, then inserts a space before indexes 1, 4, 7, ...: "abcdefg" -> "A BCD EFG".
      */
     public String makeIDReadable(String fidelityID){
-        String fID = fidelityID;
-        fID = fID.toUpperCase();
+        String fID = fidelityID.toUpperCase();
         StringBuilder fidelityBuilder = new StringBuilder();
         int counter = 0;
         for(int i=0; i<fID.length(); i++){

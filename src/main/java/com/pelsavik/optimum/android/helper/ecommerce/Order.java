@@ -225,11 +225,9 @@ public class Order
             rvTmp.put(APPLYING_DISCOUNT, getApplyingDiscount());
 
             // stupido trucco per avere una copia 'vera' indipendente
-            JSONObject copy = new JSONObject(rvTmp.toString());
-            rv = copy;
+            rv = new JSONObject(rvTmp.toString());
         } catch (JSONException e) {
-            String mess = e.getMessage();
-            Log.e(getClass().getSimpleName(), mess, e);
+            Log.e(getClass().getSimpleName(), e.getMessage(), e);
         }
 
         return rv;

@@ -237,8 +237,7 @@ public class Product implements CardHolderItem {
 
 
     public String getDetailTitle() {
-        String aTitle = title;
-        return aTitle;
+        return title;
     }
 
     public String getDetailSubtitle() {

@@ -399,26 +399,7 @@ public class MosaicActivity extends AppCompatActivity implements IMosaicActivity
                     // Replaces any list built from EXTRA_JSON.
                     posts = Post.createList(arg);
 
-                    //qui vanno processati tags
-                    createTagArray(posts);
-
-                    // Removes the drawer's loader before the filter fragment goes in.
-                    menuFrameLayout.removeAllViews();
-
-                    final FragmentManager fragmentManager = getSupportFragmentManager();
-                    final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
-                    final Fragment fragment = new MosaicFragment();
-                    final Fragment filterFragment = new MosaicFilterFragment();
-
-                    fragmentTransaction.add(R.id.mosaic_container, fragment);
-                    fragmentTransaction.add(R.id.mosaic_menu_container, filterFragment);
-
-                    // The callback may arrive after the state is saved; a plain commit would throw
-                    // then.
-                    fragmentTransaction.commitAllowingStateLoss();
-
-                    isActivityVisible = true;
+                    showPosts(menuFrameLayout);
                     // If the menu has not been created yet, overflowItem is null and the overflow
                     // stays hidden.
                     if(overflowItem != null)
@@ -446,17 +427,35 @@ public class MosaicActivity extends AppCompatActivity implements IMosaicActivity
             });
         }
         else if (posts != null) {
-            createTagArray(posts);
-
-            menuFrameLayout.removeAllViews();
-
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.mosaic_container, new MosaicFragment());
-            fragmentTransaction.add(R.id.mosaic_menu_container, new MosaicFilterFragment());
-            fragmentTransaction.commit();
-
-            isActivityVisible = true;
+            showPosts(menuFrameLayout);
         }
+    }
+
+    /**
+     * Builds the tags of posts, then puts the mosaic and its filter in, in place of the drawer's
+     * loader.
+     */
+    private void showPosts(FrameLayout menuFrameLayout) {
+        //qui vanno processati tags
+        createTagArray(posts);
+
+        // Removes the drawer's loader before the filter fragment goes in.
+        menuFrameLayout.removeAllViews();
+
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+        final Fragment fragment = new MosaicFragment();
+        final Fragment filterFragment = new MosaicFilterFragment();
+
+        fragmentTransaction.add(R.id.mosaic_container, fragment);
+        fragmentTransaction.add(R.id.mosaic_menu_container, filterFragment);
+
+        // The load callback may arrive after the state is saved; a plain commit would throw
+        // then.
+        fragmentTransaction.commitAllowingStateLoss();
+
+        isActivityVisible = true;
     }
 
     /**

@@ -51,9 +51,6 @@ public class ParkingArchiveFragment extends Fragment {
         ParkingArchiveFragment fragment = new ParkingArchiveFragment();
         fragment.filter = filter;
         if (fragment.filter == null) fragment.filter = ParkingArchiveIntent.Filter.NONE;
-        Bundle args = new Bundle();
-        args.putSerializable("filter", fragment.filter);
-        fragment.setArguments(args);
         if (allowedPayments != null) fragment.allowedPayments = allowedPayments;
         return fragment;
     }
@@ -69,9 +66,6 @@ public class ParkingArchiveFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (filter == null && getArguments() != null)
-            filter = (ParkingArchiveIntent.Filter) getArguments().getSerializable("filter");
-        if (filter == null) filter = ParkingArchiveIntent.Filter.NONE;
         list = (ListView) view.findViewById(R.id.list_layout_list);
         emptyText = (TextView) view.findViewById(R.id.list_layout_emptytext);
         emptyText.setText(R.string.nessuna_sosta);

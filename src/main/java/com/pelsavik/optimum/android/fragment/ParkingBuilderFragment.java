@@ -472,8 +472,8 @@ public class ParkingBuilderFragment extends Fragment {
     /**
      * The same handlerRunnable is reused and posted once per successful load, so polling is a
      * chain: load, wait 15 s, reload, schedule again. The chain ends when the flag is set, the
-     * runnable is replaced or the fragment has no activity. new Handler() binds to the calling thread's Looper, so this must
-     * run on a looper thread.
+     * runnable is replaced or the fragment has no activity. new Handler() binds to the calling
+     * thread's Looper, so this must run on a looper thread.
      */
     private void scheduleUpdatePark(){
         if (handlerRunnable == null) {

@@ -7,7 +7,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.pelsavik.optimum.android.fragment.CalendarFragment;
 import com.pelsavik.optimum.android.helper.posts.Post;
 
@@ -20,15 +19,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DjangoProxy {
-
-    private static RequestQueue sRequestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (sRequestQueue == null) {
-            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sRequestQueue;
-    }
 
     public void startJsonObjectRequest(Context context, String url, final OptimumProxy.JsonResultCallback callback,
                                 int requestMethod, JSONObject params)
@@ -50,7 +40,7 @@ public class DjangoProxy {
                     }
                 });
 
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = OptimumProxy.getInstance().getRequestQueue();
         queue.add(djangoRequest);
     }
 
@@ -73,7 +63,7 @@ public class DjangoProxy {
                     }
                 });
 
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = OptimumProxy.getInstance().getRequestQueue();
         queue.add(djangoRequest);
     }
 

@@ -210,6 +210,10 @@ public class OptimumProxy {
         return imageLoader;
     }
 
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+
     private void loadCerts() {
 
         Map<Integer, String> certResMap = MapUtils.asMap(

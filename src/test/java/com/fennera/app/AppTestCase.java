@@ -163,6 +163,17 @@ public abstract class AppTestCase {
         return controller.setup().get();
     }
 
+    /** Recreates an opened screen as Android does when the device turns: its fragments come back from saved state. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new AssertionError("not opened: " + activity);
+    }
+
     /**
      * A new process of the app: its screens are gone and the application's state starts over,
      * while files and preferences stay.

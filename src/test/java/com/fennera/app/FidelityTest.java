@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,12 +58,18 @@ public class FidelityTest extends AppTestCase {
 
     @Test
     public void listShowsTheServersCards() {
-        ListView list = cardList(openCardList("anna@fennera.test", "anna2026"));
-
-        assertEquals(Arrays.asList(
+        FidelityActivity fidelity = openCardList("anna@fennera.test", "anna2026");
+        List<List<String>> cards = Arrays.asList(
                 Arrays.asList("Fennera Centro", "2630100000001"), Arrays.asList("Fennera Mercato", "2630200000002"),
-                Arrays.asList("Fennera Mercato", "2630200000003"), Arrays.asList("Fennera Mercato", "2630200000004")),
-                rows(list));
+                Arrays.asList("Fennera Mercato", "2630200000003"), Arrays.asList("Fennera Mercato", "2630200000004"));
+
+        assertEquals(cards, rows(cardList(fidelity)));
+
+        // Turned, the screen loads the cards again into one list.
+        FidelityActivity turned = recreate(fidelity);
+        waitUntil("the cards again", () -> turned.findViewById(R.id.activity_fidelity_loader).getVisibility() == View.GONE);
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_container)).getChildCount());
+        assertEquals(cards, rows(cardList(turned)));
     }
 
     @Test

@@ -150,7 +150,8 @@ public class FidelityActivity extends BaseAppCompatActivity {
 
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.fragment_container, fragmentToLoad);
+            // Replaces the fragment restored on recreation, which came back without its lists.
+            ft.replace(R.id.fragment_container, fragmentToLoad);
             ft.commitAllowingStateLoss();
             canFinish = true;
 

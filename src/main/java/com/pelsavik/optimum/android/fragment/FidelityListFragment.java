@@ -44,7 +44,9 @@ public class FidelityListFragment extends Fragment {
     private ArrayList<PostSede> sedi;
     private ArrayList<PostCard> cards;
 
-    private ArrayList<Fidelity> fidelities;
+    // Empty until create sets it: a fragment restored without its lists shows no cards until
+    // its activity replaces it.
+    private ArrayList<Fidelity> fidelities = new ArrayList<>();
 
     private SectionedListAdapter.OnItemClickListener<Fidelity> onItemClicked;
 

@@ -20,6 +20,7 @@ import com.pelsavik.optimum.android.activity.HomeActivity;
 import com.pelsavik.optimum.android.activity.NotificheActivity;
 import com.pelsavik.optimum.android.activity.PostDetailActivity;
 import com.pelsavik.optimum.android.activity.SplashActivity;
+import com.pelsavik.optimum.android.communication.OptimumProxy;
 import com.pelsavik.optimum.android.events.PostContentIntent;
 import com.pelsavik.optimum.android.firebase.OptimumFcmListenerService;
 import com.pelsavik.optimum.android.gcm.OptimumGcmListenerService;
@@ -69,6 +70,23 @@ public class NotificationsTest extends AppTestCase {
                 Arrays.asList(WELCOME, "20/02/2026 18:00")), rowTexts(screen));
         assertTrue(isBold(screen, 0));
         assertFalse(isBold(screen, 2));
+    }
+
+    @Test
+    public void leavingBeforeTheListArrivesIsQuiet() {
+        startApp();
+        logIn("anna@fennera.test", "anna2026");
+        final boolean[] listArrived = {false};
+        OptimumProxy.getInstance().getRequestQueue().addRequestFinishedListener(
+                request -> listArrived[0] |= request.getUrl().contains("/notifiche"));
+
+        // The server answers only once the screen is gone.
+        synchronized (server.state()) {
+            Robolectric.buildActivity(NotificheActivity.class, new Intent(app(), NotificheActivity.class))
+                    .setup().pause().stop().destroy();
+        }
+
+        waitUntil("the list's reply", () -> listArrived[0]);
     }
 
     @Test

@@ -183,11 +183,14 @@ public class NotificheFragment extends Fragment {
     }
 
     /**
-     * A non-empty array replaces all rows. The view update is posted to the UI thread and only
-     * happens while attached. A null or empty array shows the empty text and changes the views
-     * directly.
+     * Nothing happens once the fragment is detached, since its rows need its resources. A
+     * non-empty array replaces all rows, and the view update is posted to the UI thread. A null or
+     * empty array shows the empty text and changes the views directly.
      */
     private void populateNotifiche(JSONArray json) {
+        if (this.getActivity() == null) {
+            return;
+        }
         if (json != null && json.length() > 0) {
             this.adapter.clear();
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelsavik.android.Observable;
 import com.pelsavik.optimum.android.OptimumApplication;
 import com.pelsavik.optimum.android.R;
 import com.pelsavik.optimum.android.activity.CartActivity;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -154,6 +156,26 @@ public class ShopTest extends AppTestCase {
 
         tappable(related, "Chestnut honey").performClick();
         assertEquals("Chestnut honey", openNext(ProductDetailActivity.class).getTitle().toString());
+    }
+
+    @Test
+    public void turnedProductScreenLeavesNoListenerOnTheCart() throws Exception {
+        ProductDetailActivity detail = openProduct(openShop(), "Piedmont toma");
+        List<Integer> listeners = cartListeners();
+
+        recreate(detail);
+
+        assertEquals(listeners, cartListeners());
+    }
+
+    /** How many listeners the app-wide cart and the subscriber changes keep. */
+    private static List<Integer> cartListeners() throws Exception {
+        Field cart = Observable.class.getDeclaredField("listeners");
+        Field subscriber = OptimumApplication.class.getDeclaredField("subscriberChangeListeners");
+        cart.setAccessible(true);
+        subscriber.setAccessible(true);
+        return Arrays.asList(((List<?>) cart.get(OptimumApplication.getInstance().getCart())).size(),
+                ((List<?>) subscriber.get(OptimumApplication.getInstance())).size());
     }
 
     @Test

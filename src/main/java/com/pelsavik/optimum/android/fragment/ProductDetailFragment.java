@@ -136,6 +136,12 @@ public class ProductDetailFragment extends Fragment {
         cartButtonManager.resume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        cartButtonManager.destroy();
+    }
+
     public void setProduct(Product post) {
         this.product = post;
         applyProduct();

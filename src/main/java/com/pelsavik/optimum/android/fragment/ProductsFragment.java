@@ -109,6 +109,12 @@ public class ProductsFragment extends Fragment {
         cartButtonManager.resume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        cartButtonManager.destroy();
+    }
+
     public void addListener(Listener l) {
         // Adding the same listener twice has no effect.
         if (!listeners.contains(l)) {

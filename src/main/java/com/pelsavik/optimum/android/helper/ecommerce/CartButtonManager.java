@@ -22,6 +22,7 @@ public class CartButtonManager {
     private final View button;
     private final TextView badge;
     private Cart.Listener cartListener = null;
+    private OptimumApplication.SubscriberChangeListener subscriberChangeListener = null;
     private boolean active = true;
 
     public CartButtonManager(Context ctx, View baseView) {
@@ -83,12 +84,13 @@ public class CartButtonManager {
         cart.registerListener(cartListener);
 
         // A subscriber change refreshes the badge without the pulse.
-        app.addSubscriberChangeListener(new OptimumApplication.SubscriberChangeListener() {
+        subscriberChangeListener = new OptimumApplication.SubscriberChangeListener() {
             @Override
             public void changed(Context ctx, Subscriber subscriber) {
                 manager.updateBadge(false);
             }
-        });
+        };
+        app.addSubscriberChangeListener(subscriberChangeListener);
 
         updateBadge(false);
     }
@@ -127,5 +129,15 @@ public class CartButtonManager {
 
     public void resume() {
         this.active = true;
+    }
+
+    /**
+     * Detaches the manager from the app-wide cart and subscriber, which would otherwise keep it and
+     * its screen after the screen is gone.
+     */
+    public void destroy() {
+        OptimumApplication app = OptimumApplication.getInstance();
+        app.getCart().unregisterListener(cartListener);
+        app.removeSubscriberChangeListener(subscriberChangeListener);
     }
 }

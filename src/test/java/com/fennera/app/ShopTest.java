@@ -1,6 +1,7 @@
 package com.fennera.app;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -20,6 +21,8 @@ import com.pelsavik.optimum.android.activity.ECommerceActivity;
 import com.pelsavik.optimum.android.activity.HomeActivity;
 import com.pelsavik.optimum.android.activity.LoginActivity;
 import com.pelsavik.optimum.android.activity.ProductDetailActivity;
+import com.pelsavik.optimum.android.fragment.DescriptionFragment;
+import com.pelsavik.optimum.android.fragment.GalleryThumbsFragment;
 import com.pelsavik.optimum.android.helper.ecommerce.Order;
 
 import org.json.JSONObject;
@@ -159,13 +162,17 @@ public class ShopTest extends AppTestCase {
     }
 
     @Test
-    public void turnedProductScreenLeavesNoListenerOnTheCart() throws Exception {
+    public void turnedProductScreenLeavesNothingBehind() throws Exception {
         ProductDetailActivity detail = openProduct(openShop(), "Piedmont toma");
         List<Integer> listeners = cartListeners();
 
-        recreate(detail);
+        ProductDetailActivity turned = recreate(detail);
 
         assertEquals(listeners, cartListeners());
+        // The description and photo pages live in the detail and go with it.
+        for (Fragment fragment : turned.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof DescriptionFragment || fragment instanceof GalleryThumbsFragment);
+        }
     }
 
     /** How many listeners the app-wide cart and the subscriber changes keep. */

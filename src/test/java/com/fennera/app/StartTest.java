@@ -3,6 +3,7 @@ package com.fennera.app;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -43,6 +44,38 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
+    public void slideshowPagesGoWithTheSlideshowItReplaces() {
+        HomeActivity home = startApp();
+        waitUntil("the slideshow", () -> slideshowPages(home) > 0);
+
+        // Home started again puts a new slideshow in place of the old one, here twice while the
+        // server holds its answers, so the first new slideshow is gone when its gallery comes.
+        synchronized (server.state()) {
+            startAgain(home);
+            startAgain(home);
+        }
+        waitUntil("the new slideshow", () -> slideshowPages(home) > 0);
+
+        int added = 0;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            added += fragment != null && fragment.isAdded() ? 1 : 0;
+        }
+        assertEquals("the content and the menu", 2, added);
+    }
+
+    private static void startAgain(HomeActivity home) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(home);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int slideshowPages(HomeActivity home) {
+        ViewGroup pager = (ViewGroup) home.findViewById(R.id.gallery_slideshow_pager);
+        return pager == null ? 0 : pager.getChildCount();
+    }
+
+    @Test
     public void nodeWithChildrenOpensSecondaryMenu() {
         HomeActivity home = startApp();
 
@@ -52,10 +85,7 @@ public class StartTest extends AppTestCase {
         assertEquals(Arrays.asList("Our shop", "Contacts", "Price list"), menuTitles(secondary));
 
         // Back from the secondary menu, Home starts again and still holds one content and one menu.
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
-        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(home);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStart(home);
-        shadowOf(Looper.getMainLooper()).idle();
+        startAgain(home);
         assertEquals(1, ((ViewGroup) home.findViewById(R.id.home_content)).getChildCount());
         assertEquals(1, ((ViewGroup) home.findViewById(R.id.menu_fragment)).getChildCount());
     }

@@ -250,9 +250,10 @@ public class GallerySlideshowFragment extends Fragment {
     
     private void buildPageAdapter () {
         // This needs both the view and the gallery, so it runs from setGallery (possibly before
-        // the view exists) and again from onViewCreated and the load callback.
-        if (pager != null && gallery != null ) {
-            pagerAdapter = new GalleryPagerAdapter (getFragmentManager (), gallery, configuration);
+        // the view exists) and again from onViewCreated and the load callback. A load that
+        // answers once the fragment is detached builds nothing, as its pages need its manager.
+        if (pager != null && gallery != null && getActivity () != null) {
+            pagerAdapter = new GalleryPagerAdapter (getChildFragmentManager (), gallery, configuration);
             pager.setAdapter (pagerAdapter);
             
             // The base Configuration always returns null, so a transformer is only set by a

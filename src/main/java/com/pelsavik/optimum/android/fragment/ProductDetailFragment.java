@@ -218,7 +218,7 @@ public class ProductDetailFragment extends Fragment {
      * Hides the pager when there is neither a description nor gallery images.
      */
     private void buildPageAdapter(String title, String description, Gallery gallery) {
-        this.pagerAdapter = new PostDetailPagerAdapter(getActivity().getSupportFragmentManager(), getResources(), title, description, gallery);
+        this.pagerAdapter = new PostDetailPagerAdapter(getChildFragmentManager(), getResources(), title, description, gallery);
         this.pager.setAdapter(this.pagerAdapter);
         if (pagerAdapter.getCount() <= 0) {
             pager.setVisibility(View.GONE);

@@ -183,6 +183,23 @@ public class CheckoutTest extends AppTestCase {
     }
 
     @Test
+    public void cartShowsTheOrdersOfWhoeverLogsIn() {
+        HomeActivity home = startApp();
+        logIn("anna@fennera.test", "anna2026");
+        putInCart(1001, 5001, 5);
+        Subscriber.destroy(app());
+        putInCart(1001, 5003, 2);
+        home.startActivity(new CartIntent(home, null));
+        final View orders = openNext(CartActivity.class).findViewById(R.id.cart_layout_order_container);
+        assertEquals("Order from Fennera Mercato", texts(orders).get(0));
+
+        // Anna logs in while the cart shows, and it shows her order.
+        logIn("anna@fennera.test", "anna2026");
+
+        assertEquals("Order from Fennera Centro", texts(orders).get(0));
+    }
+
+    @Test
     public void cartIsEmptyAfterTheOrderLeftIt() throws Exception {
         confirm(checkout(annasCart(), "Via del Mercato 12, 8:00-19:30", "Pay on delivery"));
 

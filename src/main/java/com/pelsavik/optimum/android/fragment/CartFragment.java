@@ -1,5 +1,6 @@
 package com.pelsavik.optimum.android.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -24,7 +25,15 @@ public class CartFragment extends Fragment
   private ArrayList<OrderFragment> orderFragments = new ArrayList<OrderFragment>();
   private ViewGroup container;
   private OrderFragment.Listener orderFragmentListener;
-  private OptimumApplication.SubscriberChangeListener subscriberChangeListener;
+  // Another subscriber has another cart, so the orders are shown again.
+  private OptimumApplication.SubscriberChangeListener subscriberChangeListener = new OptimumApplication.SubscriberChangeListener()
+  {
+    @Override
+    public void changed(Context ctx, Subscriber subscriber)
+    {
+      populate();
+    }
+  };
   private View emptyCartMessage;
 
   public static Fragment create()

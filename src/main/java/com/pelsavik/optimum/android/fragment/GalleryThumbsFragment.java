@@ -21,6 +21,8 @@ import com.pelsavik.optimum.android.events.FullScreenGalleryIntent;
 import com.pelsavik.optimum.android.helper.images.ImageHolder;
 import com.pelsavik.optimum.android.helper.posts.Gallery;
 
+import java.util.ArrayList;
+
 /**
  * A grid of gallery thumbnails. Tapping one opens the full-screen gallery starting at that image.
  */
@@ -77,20 +79,18 @@ public class GalleryThumbsFragment extends Fragment {
         // before the view exists) and again from onViewCreated.
         if (gallery != null && gridView != null && gridAdapter != null) {
             final GalleryThumbsFragment fragment = this;
-            new AsyncTask<Void, Void, Void> () {
+            new AsyncTask<Void, Void, ArrayList<ImageHolder>> () {
                 @Override
-                protected Void doInBackground (Void... params) {
-                    // The list is filled off the UI thread while change notifications stay
-                    // disabled, and the grid is only told about it in onPostExecute on the UI
-                    // thread.
-                    fragment.gridAdapter.clear ();
-                    fragment.gridAdapter.addAll (fragment.gallery.getImages ());
-                    return null;
+                protected ArrayList<ImageHolder> doInBackground (Void... params) {
+                    return fragment.gallery.getImages ();
                 }
                 
                 @Override
-                protected void onPostExecute (Void aVoid) {
-                    super.onPostExecute (aVoid);
+                protected void onPostExecute (ArrayList<ImageHolder> images) {
+                    super.onPostExecute (images);
+                    // The list is refilled on the UI thread, where the grid reads it.
+                    fragment.gridAdapter.clear ();
+                    fragment.gridAdapter.addAll (images);
                     fragment.gridAdapter.notifyDataSetChanged ();
                 }
             }.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR);

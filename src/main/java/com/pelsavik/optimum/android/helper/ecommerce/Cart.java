@@ -570,11 +570,17 @@ public class Cart extends Observable<Cart.Listener> {
             updateECommerceTask.cancel(true);
         if (_getOrders().size() > 0) {
             final Cart cart = this;
+            // The task reads a copy of the order lists, taken here on the calling thread, since
+            // stocks added or removed meanwhile change the cart's own lists.
+            final HashMap<Integer, ArrayList<Order>> orders = new HashMap<>();
+            for (Map.Entry<Integer, ArrayList<Order>> orderEntry : _getOrders().entrySet()) {
+                orders.put(orderEntry.getKey(), new ArrayList<Order>(orderEntry.getValue()));
+            }
             updateECommerceTask = new AsyncTask<java.lang.Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(java.lang.Void... params) {
                     try {
-                        // The cart is read only after this 350 ms pause.
+                        // The orders' items are read only after this 350 ms pause.
                         Thread.sleep(350);
                     } catch (InterruptedException e) {
                         return null;
@@ -594,7 +600,7 @@ public class Cart extends Observable<Cart.Listener> {
                         return null;
                     }
                     ArrayList<Integer> pids = new ArrayList<>();
-                    for (Map.Entry<Integer, ArrayList<Order>> orderEntry : cart._getOrders().entrySet()) {
+                    for (Map.Entry<Integer, ArrayList<Order>> orderEntry : orders.entrySet()) {
                         for (Order order : orderEntry.getValue()) {
                             if (order == null)
                                 continue;

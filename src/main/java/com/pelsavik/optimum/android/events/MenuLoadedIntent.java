@@ -16,13 +16,20 @@ public class MenuLoadedIntent extends Intent {
     private final JSONObject json;
 
     /**
-     * Only the action and the HomeActivity target are set; no extras are written.
+     * Targets HomeActivity. The JSON is stored as a string under EXTRA_JSON, so the receiver has to
+     * parse it back.
      */
     public MenuLoadedIntent(Context context, JSONObject json) {
 
         super(ACTION_NAME);
 
         this.json = json;
+
+        if (json != null) {
+
+            this.putExtra(EXTRA_JSON, json.toString());
+
+        }
 
         this.setClass(context, HomeActivity.class);
 

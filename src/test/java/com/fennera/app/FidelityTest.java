@@ -113,6 +113,9 @@ public class FidelityTest extends AppTestCase {
         assertEquals("2630100000001", qrText((ImageView) shown.findViewById(R.id.display_fidelity_qr)));
         assertEquals(Arrays.asList(Arrays.asList("Marco Bianchi", "-5.00"), Arrays.asList("Marco Bianchi", "+30.00")),
                 operations(shown));
+
+        // Turned, the screen shows the same card.
+        assertEquals("2 630 100 000 001", text(recreate(shown), R.id.display_fidelity_code_front));
     }
 
     @Test

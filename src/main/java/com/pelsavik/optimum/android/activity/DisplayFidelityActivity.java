@@ -29,8 +29,8 @@ public class DisplayFidelityActivity extends BaseAppCompatActivity implements IS
 
             this.setContentView(R.layout.activity_with_fragment);
 
-            // DisplayFidelityFragment keeps the card only in a field, so it is built again from
-            // the intent each time the activity is created.
+            // The fragment is built again from the intent each time the activity is created, and
+            // replaces the one that the system restored.
             final Fidelity fidelity = Fidelity.deserialize(serialized);
             final Fragment fragment = DisplayFidelityFragment.create(fidelity);
             final FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();

@@ -54,6 +54,7 @@ import org.json.JSONObject;
  * re-requested every 5 seconds.
  */
 public class DisplayFidelityFragment extends Fragment {
+  private static final String ARG_FIDELITY = DisplayFidelityFragment.class.getName() + ".FIDELITY";
   private Fidelity fidelity;
   private SectionedListAdapter<FidelityOperation> operationAdapter;
   private ListView operationList;
@@ -72,6 +73,10 @@ public class DisplayFidelityFragment extends Fragment {
   public static DisplayFidelityFragment create(Fidelity f) {
     DisplayFidelityFragment result = new DisplayFidelityFragment();
     result.setFidelity(f);
+    // Also kept in the arguments, which come back with a fragment that the system restores.
+    Bundle args = new Bundle();
+    args.putString(ARG_FIDELITY, f.serialize());
+    result.setArguments(args);
     return result;
   }
 
@@ -82,6 +87,9 @@ public class DisplayFidelityFragment extends Fragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (this.fidelity == null && getArguments() != null) {
+      this.fidelity = Fidelity.deserialize(getArguments().getString(ARG_FIDELITY));
+    }
   }
 
   @Nullable

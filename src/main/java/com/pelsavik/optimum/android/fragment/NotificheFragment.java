@@ -201,18 +201,16 @@ public class NotificheFragment extends Fragment {
             }
         }
 
-            if (this.getActivity() != null) {
-                final NotificheFragment fragment = this;
-                this.getActivity().runOnUiThread(new Runnable() {
+            final NotificheFragment fragment = this;
+            this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     fragment.adapter.notifyDataSetChanged();
-                        fragment.emptyText.setVisibility(View.GONE);
-                        fragment.list.setVisibility(View.VISIBLE);
-                        fragment.loader.setVisibility(View.GONE);
+                    fragment.emptyText.setVisibility(View.GONE);
+                    fragment.list.setVisibility(View.VISIBLE);
+                    fragment.loader.setVisibility(View.GONE);
                 }
             });
-        }
         } else {
             this.emptyText.setVisibility(View.VISIBLE);
             this.list.setVisibility(View.GONE);
